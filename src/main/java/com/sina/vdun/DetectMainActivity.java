@@ -179,7 +179,7 @@ public class DetectMainActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(DetectMainActivity.this, FaceDetectActivity.class);
+				Intent i = new Intent(DetectMainActivity.this, FaceDetectActivity2.class);
 				i.putExtra("id", id);
 				i.putExtra("idFile", idFile);
 				i.putExtra("uid", uid);

@@ -19,7 +19,7 @@ import com.sina.vdun.AboutActivity;
 import com.sina.vdun.FeedbackActivity;
 import com.sina.vdun.GesturePwdActivity;
 import com.sina.vdun.GesturePwdConsoleActivity;
-import com.sina.vdun.HelpActivity;
+import com.sina.vdun.GuideActivity;
 import com.sina.vdun.HomeTabActivity;
 import com.sina.vdun.R;
 import com.sina.vdun.SerialNumActivity;
@@ -150,7 +150,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 			}
 			case R.id.rl_help: {
 				Logger.d(TAG, "rl_help");
-				startActivity(new Intent(getActivity(), HelpActivity.class));
+				startActivity(new Intent(getActivity(), GuideActivity.class));
 				break;
 			}
 			case R.id.rl_feedback: {

@@ -34,4 +34,9 @@ public class Constants {
 
     public static final int INIT_OTP_CODE = 100;
 
+    /**
+     * Extra MD5 rounds over the ID number before the session id is mixed in.
+     */
+    public static final int FACE_ID_HASH_TIMES = 5;
+
 }

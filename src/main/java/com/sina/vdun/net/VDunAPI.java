@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.VdunTokenInfo;
 import com.sina.vdun.bean.VersionInfo;
@@ -19,6 +20,7 @@ import com.sina.vdun.utils.encry.NetSeedEncrypt;
 import com.sina.vdun.utils.encry.SHA;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -918,6 +920,97 @@ public class VDunAPI {
         params.put("k", IMEI);
 
         VDunRestClient.post(HOST + "bindapp/check_bind_relation", params, handler);
+    }
+
+    /**
+     * 人脸验证状态
+     */
+    public void faceStatus(String uid, AsyncHttpResponseHandler handler) {
+        tm = (System.currentTimeMillis() / 1000) + "";
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("tm", tm);
+        params.put("v", v);
+        params.put("appkey", appkey);
+        params.put("m", getM(mContext));
+        params.put("s", getS(uid + v + tm + appkey + md5, mContext));
+        VDunRestClient.post(HOST + "api/v1.8/face/status", params, handler);
+    }
+
+    /**
+     * 校验身份证号
+     */
+    public void faceCheckID(String uid, String sessionId, String hash, AsyncHttpResponseHandler handler) {
+        tm = (System.currentTimeMillis() / 1000) + "";
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("session_id", sessionId);
+        params.put("hash", hash);
+        params.put("tm", tm);
+        params.put("v", v);
+        params.put("appkey", appkey);
+        params.put("m", getM(mContext));
+        params.put("s", getS(uid + sessionId + hash + v + tm + appkey + md5, mContext));
+        VDunRestClient.post(HOST + "api/v1.8/face/check_id", params, handler);
+    }
+
+    /**
+     * 获取人脸动作 (阻塞, 不可在主线程调用)
+     */
+    public JSONObject faceAction(String username, String sessionId) {
+        RequestParams params = new RequestParams();
+        params.put("username", username);
+        params.put("session_id", sessionId);
+        return postSync(HOST + "api/v1.8/face/action", params);
+    }
+
+    /**
+     * 人脸比对 (阻塞, 不可在主线程调用)
+     */
+    public JSONObject faceCheckFace(String username, String sessionId, String images) {
+        RequestParams params = new RequestParams();
+        params.put("username", username);
+        params.put("session_id", sessionId);
+        params.put("images", images);
+        return postSync(HOST + "api/v1.8/face/check_face", params);
+    }
+
+    /**
+     * 人脸与身份证核验 (阻塞, 不可在主线程调用)
+     */
+    public JSONObject faceVerify(String username, String images, String cardData, String sessionId) {
+        RequestParams params = new RequestParams();
+        params.put("username", username);
+        params.put("session_id", sessionId);
+        params.put("images", images);
+        params.put("card_data", cardData);
+        return postSync(HOST + "api/v1.8/face/verify", params);
+    }
+
+    private JSONObject postSync(String url, RequestParams params) {
+        tm = (System.currentTimeMillis() / 1000) + "";
+        params.put("tm", tm);
+        params.put("v", v);
+        params.put("appkey", appkey);
+        params.put("m", getM(mContext));
+        params.put("s", getS(tm + v + appkey + md5, mContext));
+        final JSONObject[] result = new JSONObject[1];
+        new SyncHttpClient().post(VDunRestClient.mapUrl(url), params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    result[0] = new JSONObject(new String(responseBody));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Logger.e(TAG, "request failed-->" + url);
+            }
+        });
+        return result[0];
     }
 
     /**

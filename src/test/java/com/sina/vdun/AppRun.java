@@ -1,0 +1,56 @@
+package com.sina.vdun;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sina.vdun.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the stub server, and running the main looper until something shows. */
+public class AppRun {
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer();
+        server.start();
+        return server;
+    }
+
+    /** Idles the main looper (with its delayed tasks) until the condition holds, 10 s at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting");
+        }
+    }
+
+    /** Starts the activity an intent names, as Android does, and brings it to the resumed state. */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The launcher activity of the manifest, started and resumed. */
+    public static Activity launchApp() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return launch(main);
+    }
+
+    /** Follows the app from the launcher until the next screen is started, and starts that one. */
+    public static Activity launchAppToNextScreen() throws Exception {
+        Activity splash = launchApp();
+        await(splash::isFinishing);
+        return launch(shadowOf(splash).getNextStartedActivity());
+    }
+}
