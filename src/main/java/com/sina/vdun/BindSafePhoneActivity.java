@@ -238,6 +238,8 @@ public class BindSafePhoneActivity extends BaseActivity {
 							tokenInfo.name = userInfo.name;
 							TokenInfo.keepTokenInfo(tokenInfo, BindSafePhoneActivity.this);
 							TokenInfo.updateTokenUserInfo(tokenInfo, userInfo, uid, BindSafePhoneActivity.this);
+							userInfo.uid = uid;
+							UserInfo.keepUserInfo(userInfo, BindSafePhoneActivity.this);
 							Intent intent = new Intent();
 							intent.setClass(BindSafePhoneActivity.this, HomeTabActivity.class);
 							startActivity(intent);

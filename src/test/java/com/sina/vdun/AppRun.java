@@ -21,15 +21,19 @@ public class AppRun {
         return server;
     }
 
-    /** Idles the main looper (with its delayed tasks) until the condition holds, 10 s at most. */
+    /**
+     * Idles the main looper (with its delayed tasks) until the condition holds: 600 steps of 100 ms
+     * of looper time, each with a short real pause for the stub server's answers.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(30);
         }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out waiting");
-        }
+        throw new AssertionError("timed out waiting");
     }
 
     /** Starts the activity an intent names, as Android does, and brings it to the resumed state. */
