@@ -2,6 +2,7 @@ package com.sina.vdun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,14 +36,16 @@ public class StartTest {
 
     @Test
     public void freshInstallLandsOnCodeTabAndStoresServerOffset() throws Exception {
-        Activity home = AppRun.launchAppToNextScreen();
+        Activity splash = AppRun.launchApp();
+        AppRun.await(() -> splash.isFinishing()
+                && splash.getSharedPreferences("vdun_token_prefs", Context.MODE_PRIVATE).contains("token"));
+        Activity home = AppRun.launch(shadowOf(splash).getNextStartedActivity());
         assertTrue(home instanceof HomeTabActivity);
         AppRun.await(() -> ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("passcode") != null);
         TextView account = home.findViewById(R.id.tv_account);
         assertEquals("未绑定帐号", account.getText().toString());
         long offset = home.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE).getLong("delta_time", Long.MIN_VALUE);
         assertTrue("offset " + offset, Math.abs(offset) < 5000);
-        AppRun.await(() -> home.getSharedPreferences("vdun_token_prefs", Context.MODE_PRIVATE).contains("token"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.util.LinkedList;
+
 /**
  * One AsyncHttpClient for every request. When the system property vdun.server is set (for example
  * http://127.0.0.1:8080), the servers the app calls are reached there instead, under a path that
@@ -15,11 +17,26 @@ public class VDunRestClient {
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
+	/**
+	 * The library's main-thread handler holds a response handler only weakly, so an answer could be
+	 * dropped if the handler were collected before it arrives: the latest handlers stay reachable here.
+	 */
+	private static final LinkedList<AsyncHttpResponseHandler> sInFlight = new LinkedList<AsyncHttpResponseHandler>();
+
+	private static synchronized void keep(AsyncHttpResponseHandler handler) {
+		sInFlight.addLast(handler);
+		if (sInFlight.size() > 64) {
+			sInFlight.removeFirst();
+		}
+	}
+
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+		keep(handler);
 		client.get(mapUrl(url), params, handler);
 	}
 
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+		keep(handler);
 		client.post(mapUrl(url), params, handler);
 	}
 
