@@ -121,6 +121,27 @@ public class GestureTest {
     }
 
     @Test
+    public void moreTabOpensSettingAndShowsState() throws Exception {
+        HomeTabActivity home = (HomeTabActivity) AppRun.launch(new Intent(app, HomeTabActivity.class));
+        home.changeTab("more");
+        AppRun.await(() -> home.findViewById(R.id.rl_launch_pwd) != null);
+        TextView state = (TextView) home.findViewById(R.id.tv_pwd_state);
+        assertEquals("未开启", state.getText().toString());
+        home.findViewById(R.id.rl_launch_pwd).performClick();
+        Intent setting = next(home);
+        assertTrue(setting.getBooleanExtra("is_setting", false));
+        Activity screen = AppRun.launch(setting);
+        draw(screen, 2, 4, 6, 8);
+        draw(screen, 2, 4, 6, 8);
+        AppRun.await(() -> "已开启".equals(state.getText().toString()));
+
+        GestureInfo.clearTokenInfo(app);
+        TokenInfo.clearTokenInfo(app);
+        home.findViewById(R.id.rl_launch_pwd).performClick();
+        assertEquals("请先绑定帐号!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void ninthFailureLocksThreeMinutes() throws Exception {
         GestureInfo.keepTokenInfo("0125", app);
         GestureInfo.RetryState state = new GestureInfo.RetryState();

@@ -115,6 +115,14 @@ public class ScanBindTest {
     }
 
     @Test
+    public void loginCodeIsConfirmedAndOpensThePage() throws Exception {
+        Intent page = next(scan("https://vdun.weibo.com/qrlogin?code=c1"));
+        assertEquals(WebViewBaseActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getBooleanExtra("fromCapture", false));
+        assertEquals("https://vdun.weibo.com/qrlogin/signin?code=c1", page.getStringExtra("url"));
+    }
+
+    @Test
     public void otherCodeShowsItsText() throws Exception {
         scan("hello scanner");
         assertEquals("hello scanner", ShadowToast.getTextOfLatestToast());
