@@ -36,6 +36,13 @@ public class AppRun {
         throw new AssertionError("timed out waiting");
     }
 
+    /** The next activity the given one starts, once the looper has run far enough for it. */
+    public static Intent next(Activity activity) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** Starts the activity an intent names, as Android does, and brings it to the resumed state. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

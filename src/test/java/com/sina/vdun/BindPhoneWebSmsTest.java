@@ -45,12 +45,6 @@ public class BindPhoneWebSmsTest {
         System.clearProperty("vdun.signin.access_token");
     }
 
-    private static Intent next(Activity activity) throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        AppRun.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private Activity askBound(String username) throws Exception {
         Activity bind = AppRun.launch(new Intent(app, BindAccountActivity.class));
         ((EditText) bind.findViewById(R.id.et_account)).setText(username);
@@ -62,7 +56,7 @@ public class BindPhoneWebSmsTest {
     public void boundPhoneSignsInChecksPhoneAndBinds() throws Exception {
         System.setProperty("vdun.signin.uid", "1000000001");
         System.setProperty("vdun.signin.access_token", "weibo-token-alice");
-        Activity phoneScreen = AppRun.launch(next(askBound("alice@example.com")));
+        Activity phoneScreen = AppRun.launch(AppRun.next(askBound("alice@example.com")));
         assertTrue(phoneScreen instanceof BindUnSafePhoneActivity);
         EditText phone = (EditText) phoneScreen.findViewById(R.id.et_phone_num);
         Button send = (Button) phoneScreen.findViewById(R.id.btn_get_verify_code);
@@ -78,11 +72,11 @@ public class BindPhoneWebSmsTest {
         ((AbstractWheel) phoneScreen.findViewById(R.id.country_picker)).setCurrentItem(0);
         phone.setText("13800000001");
         send.performClick();
-        Activity codeScreen = AppRun.launch(next(phoneScreen));
+        Activity codeScreen = AppRun.launch(AppRun.next(phoneScreen));
         assertEquals("008613800000001", server.outbox.get(server.outbox.size() - 1).getString("to"));
         ((EditText) codeScreen.findViewById(R.id.et_code)).setText(server.outbox.get(server.outbox.size() - 1).getString("code"));
         codeScreen.findViewById(R.id.btn_verify).performClick();
-        assertEquals(HomeTabActivity.class.getName(), next(codeScreen).getComponent().getClassName());
+        assertEquals(HomeTabActivity.class.getName(), AppRun.next(codeScreen).getComponent().getClassName());
         assertEquals("Alice", TokenInfo.getTokenInfo(app).name);
         assertEquals("1000000001", server.bindings.get(TokenInfo.getTokenInfo(app).SN).getString("uid"));
     }
@@ -96,7 +90,7 @@ public class BindPhoneWebSmsTest {
     @Test
     public void webBindingReturns111AndAsksAgain() throws Exception {
         Activity bind = askBound("erin@example.com");
-        Intent webIntent = next(bind);
+        Intent webIntent = AppRun.next(bind);
         Activity web = AppRun.launch(webIntent);
         assertTrue(web instanceof WebViewBindEmailActivity);
         WebView webView = (WebView) web.findViewById(R.id.webview);
@@ -106,7 +100,7 @@ public class BindPhoneWebSmsTest {
         int before = server.outbox.size();
         shadowOf(bind).receiveResult(webIntent, 111, null);
         // has_bound_phone is asked again: Erin still answers the web type, so the page opens again.
-        assertEquals(WebViewBindEmailActivity.class.getName(), next(bind).getComponent().getClassName());
+        assertEquals(WebViewBindEmailActivity.class.getName(), AppRun.next(bind).getComponent().getClassName());
         assertEquals(before, server.outbox.size());
     }
 

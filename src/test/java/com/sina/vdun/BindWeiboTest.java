@@ -38,20 +38,14 @@ public class BindWeiboTest {
         server.stop();
     }
 
-    private static Intent next(Activity activity) throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        AppRun.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** From the add-account screen to the SMS code screen, for a username. */
     private Activity reachCodeScreen(String username) throws Exception {
         Activity add = AppRun.launch(new Intent(app, AddBindAccountActivity.class));
         add.findViewById(R.id.bind_weibo).performClick();
-        Activity bind = AppRun.launch(next(add));
+        Activity bind = AppRun.launch(AppRun.next(add));
         ((EditText) bind.findViewById(R.id.et_account)).setText(username);
         bind.findViewById(R.id.btn_bind).performClick();
-        Intent codeScreen = next(bind);
+        Intent codeScreen = AppRun.next(bind);
         assertEquals(BindSafePhoneActivity.class.getName(), codeScreen.getComponent().getClassName());
         return AppRun.launch(codeScreen);
     }
@@ -66,7 +60,7 @@ public class BindWeiboTest {
         Activity codeScreen = reachCodeScreen("bob@example.com");
         JSONObject sms = server.outbox.get(server.outbox.size() - 1);
         enter(codeScreen, sms.getString("code"));
-        assertEquals(HomeTabActivity.class.getName(), next(codeScreen).getComponent().getClassName());
+        assertEquals(HomeTabActivity.class.getName(), AppRun.next(codeScreen).getComponent().getClassName());
         TokenInfo token = TokenInfo.getTokenInfo(app);
         assertEquals("1000000002", token.uid);
         assertEquals("Bob", token.name);

@@ -50,12 +50,6 @@ public class GestureTest {
         server.stop();
     }
 
-    private static Intent next(Activity activity) throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        AppRun.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** Draws through the points (0 to 8, row by row) of the gesture view with touch events. */
     private static void draw(Activity screen, int... ids) {
         View view = screen.findViewById(R.id.ninePointLineView1);
@@ -112,7 +106,7 @@ public class GestureTest {
         Activity afterLock = AppRun.launch(new Intent(app, GesturePwdActivity.class));
         AppRun.await(() -> ((TextView) afterLock.findViewById(R.id.tv_info)).getText().toString().equals("请绘制手势密码"));
         draw(afterLock, 6, 7, 8, 5);
-        assertEquals(HomeTabActivity.class.getName(), next(afterLock).getComponent().getClassName());
+        assertEquals(HomeTabActivity.class.getName(), AppRun.next(afterLock).getComponent().getClassName());
 
         // Turning it off in the console clears it.
         Activity console = AppRun.launch(new Intent(app, GesturePwdConsoleActivity.class));
@@ -128,7 +122,7 @@ public class GestureTest {
         TextView state = (TextView) home.findViewById(R.id.tv_pwd_state);
         assertEquals("未开启", state.getText().toString());
         home.findViewById(R.id.rl_launch_pwd).performClick();
-        Intent setting = next(home);
+        Intent setting = AppRun.next(home);
         assertTrue(setting.getBooleanExtra("is_setting", false));
         Activity screen = AppRun.launch(setting);
         draw(screen, 2, 4, 6, 8);
@@ -163,7 +157,7 @@ public class GestureTest {
         GestureInfo.keepTokenInfo("0125", app);
         Activity unlock = AppRun.launch(new Intent(app, GesturePwdActivity.class));
         unlock.findViewById(R.id.tv_control).performClick();
-        Activity check = AppRun.launch(next(unlock));
+        Activity check = AppRun.launch(AppRun.next(unlock));
         assertTrue(check instanceof CheckPwdActivity);
         EditText password = (EditText) check.findViewById(R.id.et_password);
         check.findViewById(R.id.btn_check_pwd).performClick();
@@ -175,7 +169,7 @@ public class GestureTest {
 
         password.setText("alice-pass");
         check.findViewById(R.id.btn_check_pwd).performClick();
-        assertEquals(SplashActivity.class.getName(), next(check).getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), AppRun.next(check).getComponent().getClassName());
         assertNull(GestureInfo.getTokenInfo(app));
         assertEquals("ABFF0A", CheckPwdActivity.bytes2HexString(new byte[] { (byte) 0xAB, -1, 10 }));
     }

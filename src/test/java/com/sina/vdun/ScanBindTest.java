@@ -52,12 +52,6 @@ public class ScanBindTest {
         server.stop();
     }
 
-    private static Intent next(Activity activity) throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        AppRun.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** Shows the text as a QR code to the scanner's camera, as one NV21 preview frame. */
     private Activity scan(String text) throws Exception {
         Activity capture = AppRun.launch(new Intent(app, CaptureActivity.class));
@@ -82,7 +76,7 @@ public class ScanBindTest {
     public void bindCodeBindsMailAndUnbindRemovesIt() throws Exception {
         String qr = server.createBindRequest("carol@corp.example", 3);
         Activity capture = scan(qr);
-        Intent confirm = next(capture);
+        Intent confirm = AppRun.next(capture);
         assertEquals(BindEmailActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals(3, confirm.getIntExtra("type", 0));
         Activity bindEmail = AppRun.launch(confirm);
@@ -103,12 +97,12 @@ public class ScanBindTest {
 
     @Test
     public void walletCodeKeepsWalletTokenAndOtherTypeIsRefused() throws Exception {
-        Activity bindEmail = AppRun.launch(next(scan(server.createBindRequest("wallet-dave", 4))));
+        Activity bindEmail = AppRun.launch(AppRun.next(scan(server.createBindRequest("wallet-dave", 4))));
         bindEmail.findViewById(R.id.confirm).performClick();
         AppRun.await(bindEmail::isFinishing);
         assertEquals(TokenInfo.TYPE_WPAY, TokenInfo.getTokenInfo(app).type);
 
-        Activity other = AppRun.launch(next(scan(server.createBindRequest("x@corp.example", 7))));
+        Activity other = AppRun.launch(AppRun.next(scan(server.createBindRequest("x@corp.example", 7))));
         other.findViewById(R.id.confirm).performClick();
         AppRun.await(() -> "数据异常, 请稍后在试!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(TokenInfo.TYPE_WPAY, TokenInfo.getTokenInfo(app).type);
@@ -116,7 +110,7 @@ public class ScanBindTest {
 
     @Test
     public void loginCodeIsConfirmedAndOpensThePage() throws Exception {
-        Intent page = next(scan("https://vdun.weibo.com/qrlogin?code=c1"));
+        Intent page = AppRun.next(scan("https://vdun.weibo.com/qrlogin?code=c1"));
         assertEquals(WebViewBaseActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getBooleanExtra("fromCapture", false));
         assertEquals("https://vdun.weibo.com/qrlogin/signin?code=c1", page.getStringExtra("url"));
@@ -132,9 +126,9 @@ public class ScanBindTest {
     public void bindStartOpensWeiboBindingOrScanner() throws Exception {
         Activity start = AppRun.launch(new Intent(app, BindStartActivity.class));
         start.findViewById(R.id.bt_enter).performClick();
-        assertEquals(BindAccountActivity.class.getName(), next(start).getComponent().getClassName());
+        assertEquals(BindAccountActivity.class.getName(), AppRun.next(start).getComponent().getClassName());
         start.findViewById(R.id.btn_qrcode).performClick();
-        Intent scanner = next(start);
+        Intent scanner = AppRun.next(start);
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         assertTrue(scanner.getBooleanExtra("from_bind", false));
     }
