@@ -180,6 +180,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		
 		rlLockAccount.setOnClickListener(this);
 		rlChangePwd.setOnClickListener(this);
+		rlLoginProtect.setOnClickListener(this);
+		rlAbnormalLogin.setOnClickListener(this);
 		rlUnbind.setOnClickListener(this);
 		rlAddAccount.setOnClickListener(this);
 		llSafetyFactor.setOnClickListener(this);
