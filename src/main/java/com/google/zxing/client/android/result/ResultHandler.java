@@ -11,12 +11,10 @@ import com.google.zxing.client.result.ParsedResult;
 public abstract class ResultHandler {
   private final Activity activity;
   private final ParsedResult result;
-  private final Result rawResult;
 
   protected ResultHandler(Activity activity, ParsedResult result, Result rawResult) {
     this.activity = activity;
     this.result = result;
-    this.rawResult = rawResult;
   }
 
   public Activity getActivity() {
@@ -25,10 +23,6 @@ public abstract class ResultHandler {
 
   public ParsedResult getResult() {
     return result;
-  }
-
-  public Result getRawResult() {
-    return rawResult;
   }
 
   public abstract int getButtonCount();
