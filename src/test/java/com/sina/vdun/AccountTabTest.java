@@ -1,21 +1,41 @@
 package com.sina.vdun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import com.sina.vdun.bean.GestureInfo;
+import com.sina.vdun.bean.TokenInfo;
+import com.sina.vdun.bean.UserInfo;
+import com.sina.vdun.fragment.AccountFragment;
 import com.sina.vdun.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
-/** The account tab's login-protection and abnormal-login rows, which it now listens to. */
+import java.lang.reflect.Method;
+import java.util.Date;
+
+/** J10, J11: the account tab, its rows, and unbinding the Weibo account. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTabTest {
     private StubServer server;
     private final Context app = RuntimeEnvironment.getApplication();
@@ -30,16 +50,113 @@ public class AccountTabTest {
         server.stop();
     }
 
+    private HomeTabActivity accountTab() throws Exception {
+        HomeTabActivity home = AppRun.home();
+        home.changeTab("account");
+        AppRun.await(() -> home.findViewById(R.id.tv_name) != null);
+        return home;
+    }
+
+    private String text(HomeTabActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void weiboAccountShowsProfileSecurityAndLastLogin() throws Exception {
+        JSONObject alice = server.account("uid", "1000000001");
+        TokenInfo.keepTokenInfo(AppRun.token(server, TokenInfo.TYPE_WEIBO, alice, "Alice"), app);
+        HomeTabActivity home = accountTab();
+        AppRun.await(() -> "Alice".equals(text(home, R.id.tv_name)) && text(home, R.id.tv_safety_factor).length() > 0);
+        ImageView avatar = (ImageView) home.findViewById(R.id.iv_profile);
+        // The stub server draws each avatar in a colour of the uid's own.
+        AppRun.await(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(45, 45) == (0xFF000000 | ("1000000001".hashCode() & 0xFFFFFF)));
+        assertEquals("高", text(home, R.id.tv_safety_factor));
+        assertEquals(5, ((ProgressBar) home.findViewById(R.id.pb_safety_indicator)).getProgress());
+        assertEquals("上次登录: " + AccountFragment.sDateFormat.format(new Date(alice.getLong("lastlogintime") * 1000L)),
+                text(home, R.id.tv_last_login_time));
+        assertEquals(View.GONE, home.findViewById(R.id.rl_add_account).getVisibility());
+        home.findViewById(R.id.ll_safety_factor).performClick();
+        assertEquals("帐号安全", AppRun.next(home).getStringExtra("title"));
+    }
+
+    @Test
+    public void mailAccountShowsProfilePageAndNoTokenShowsUnbound() throws Exception {
+        JSONObject carol = new JSONObject().put("uid", "m1").put("username", "carol@corp.example");
+        TokenInfo mail = AppRun.token(server, TokenInfo.TYPE_EMAIL, carol, "carol@corp.example");
+        TokenInfo.keepTokenInfo(mail, app);
+        HomeTabActivity home = accountTab();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.view_email).getVisibility());
+        assertEquals("carol@corp.example", text(home, R.id.tv_name_email));
+        home.findViewById(R.id.rl_unbind_email).performClick();
+        Intent unbind = AppRun.next(home);
+        assertEquals(UnbindEmailActivity.class.getName(), unbind.getComponent().getClassName());
+        assertEquals(mail, unbind.getSerializableExtra("tokenInfo"));
+
+        TokenInfo.clearTokenInfo(app);
+        app.sendBroadcast(new Intent("com.sina.vdun.ACTION_ACCOUNT_CHANGED"));
+        AppRun.await(() -> "未绑定".equals(text(home, R.id.tv_name)));
+        assertEquals(View.GONE, home.findViewById(R.id.view_email).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_add_account).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.rl_unbind).getVisibility());
+    }
+
+    @Test
+    public void securityLevelsAndMissingInfo() throws Exception {
+        HomeTabActivity home = accountTab();
+        AccountFragment fragment = (AccountFragment) home.getSupportFragmentManager().findFragmentByTag("account");
+        Method update = AccountFragment.class.getDeclaredMethod("updateSecurityView", UserInfo.class);
+        update.setAccessible(true);
+        String[] expected = {"低", "中", "中", "高"};
+        for (int level = 2; level <= 5; level++) {
+            UserInfo info = new UserInfo("1");
+            info.create(new JSONObject().put("security_level", level).put("lastlogintime", 1400000000L));
+            update.invoke(fragment, info);
+            assertEquals(expected[level - 2], text(home, R.id.tv_safety_factor));
+        }
+        update.invoke(fragment, new UserInfo("1"));
+        assertEquals("无", text(home, R.id.tv_safety_factor));
+        assertEquals("上次登录: 无", text(home, R.id.tv_last_login_time));
+        assertFalse(home.findViewById(R.id.ll_safety_factor).isEnabled());
+    }
+
     @Test
     public void protectionAndAbnormalLoginRowsOpenTheirScreens() throws Exception {
-        HomeTabActivity home = (HomeTabActivity) AppRun.launch(new Intent(app, HomeTabActivity.class));
-        home.changeTab("account");
-        AppRun.await(() -> home.findViewById(R.id.rl_login_protect) != null);
+        HomeTabActivity home = accountTab();
         home.findViewById(R.id.rl_login_protect).performClick();
         assertEquals(LoginProtectActivity.class.getName(), AppRun.next(home).getComponent().getClassName());
         home.findViewById(R.id.rl_abnormal_login).performClick();
         Intent page = AppRun.next(home);
         assertEquals(WebViewBaseActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("异常登录", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void unbindChecksTheUsernameAndMovesToTheNextToken() throws Exception {
+        JSONObject alice = server.account("uid", "1000000001");
+        TokenInfo weibo = AppRun.token(server, TokenInfo.TYPE_WEIBO, alice, "Alice");
+        JSONObject carol = new JSONObject().put("uid", "m1").put("username", "carol@corp.example");
+        TokenInfo mail = AppRun.token(server, TokenInfo.TYPE_EMAIL, carol, "carol@corp.example");
+        TokenInfo.keepTokenInfo(weibo, app);
+        TokenInfo.addTokenInfo(mail, app);
+        HomeTabActivity home = accountTab();
+        GestureInfo.keepTokenInfo("0124", app);
+        AppRun.await(() -> home.findViewById(R.id.rl_unbind).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.rl_unbind).performClick();
+        UnbindActivity unbind = (UnbindActivity) AppRun.launch(AppRun.next(home));
+        EditText account = (EditText) unbind.findViewById(R.id.et_account);
+        account.setText("bob@example.com");
+        unbind.findViewById(R.id.btn_unbind).performClick();
+        AppRun.await(() -> "帐号与绑定帐号不一致".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.bindings.containsKey(weibo.SN));
+
+        account.setText("alice@example.com");
+        unbind.findViewById(R.id.btn_unbind).performClick();
+        AppRun.await(unbind::isFinishing);
+        assertFalse(server.bindings.containsKey(weibo.SN));
+        assertEquals(mail, TokenInfo.getTokenInfo(app));
+        assertEquals(1, TokenInfo.getTokenInfoList(app).size());
+        assertNull(GestureInfo.getTokenInfo(app));
+        AppRun.await(() -> home.findViewById(R.id.view_email).getVisibility() == View.VISIBLE);
     }
 }

@@ -21,6 +21,17 @@ public class AppRun {
         return server;
     }
 
+    /** A token from a seed the server issued, bound to an account when one is given. */
+    public static com.sina.vdun.bean.TokenInfo token(StubServer server, int type, org.json.JSONObject account, String name) throws Exception {
+        com.sina.vdun.bean.TokenInfo info = com.sina.vdun.bean.TokenInfo.create(server.issueSeed(), type);
+        if (account != null) {
+            server.bind(info.SN, account);
+            info.uid = account.getString("uid");
+        }
+        info.name = name;
+        return info;
+    }
+
     /**
      * Idles the main looper (with its delayed tasks) until the condition holds: 600 steps of 100 ms
      * of looper time, each with a short real pause for the stub server's answers.
@@ -56,6 +67,15 @@ public class AppRun {
         android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         return launch(main);
+    }
+
+    /** Starts from the launcher, lets the splash fetch its temp token, then opens the home screen. */
+    public static HomeTabActivity home() throws Exception {
+        Activity splash = launchApp();
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("vdun_token_prefs", android.content.Context.MODE_PRIVATE);
+        await(() -> splash.isFinishing() && prefs.contains("token"));
+        return (HomeTabActivity) launch(shadowOf(splash).getNextStartedActivity());
     }
 
     /** Follows the app from the launcher until the next screen is started, and starts that one. */

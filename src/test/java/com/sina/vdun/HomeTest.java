@@ -53,23 +53,12 @@ public class HomeTest {
         server.stop();
     }
 
-    /** A token from a seed the server issued, bound to an account when one is given. */
     private TokenInfo token(int type, JSONObject account, String name) throws Exception {
-        TokenInfo info = TokenInfo.create(server.issueSeed(), type);
-        if (account != null) {
-            server.bind(info.SN, account);
-            info.uid = account.getString("uid");
-        }
-        info.name = name;
-        return info;
+        return AppRun.token(server, type, account, name);
     }
 
-    /** Starts from the launcher, lets the splash fetch its temp token, then opens the home screen. */
     private HomeTabActivity startHome() throws Exception {
-        Activity splash = AppRun.launchApp();
-        AppRun.await(() -> splash.isFinishing()
-                && app.getSharedPreferences("vdun_token_prefs", Context.MODE_PRIVATE).contains("token"));
-        return (HomeTabActivity) AppRun.launch(shadowOf(splash).getNextStartedActivity());
+        return AppRun.home();
     }
 
     @Test
