@@ -196,11 +196,12 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 			case R.id.rl_logout: {
 				Logger.d(TAG, "rl_logout");
 				// Logout deletes the stored gsid and clears every WebView cookie. sync() flushes
-				// the cookie removal to storage.
+				// the cookie removal to storage; createInstance gives the manager even when no
+				// web page has made it yet.
 				WeiboTokenInfo.deleteGsid(getActivity());
 				CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.removeAllCookie();
-				CookieSyncManager.getInstance().sync();
+				CookieSyncManager.createInstance(getActivity().getApplicationContext()).sync();
 				break;
 			}
 			default:

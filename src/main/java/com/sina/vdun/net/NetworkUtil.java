@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 public class NetworkUtil {
 	/**
-	 * "WIFI", "MOBILE" or another connection type name; "NONE" without a connection.
+	 * "WIFI", "MOBILE" or "OTHER" for the connection type; "NONE" without a connection.
 	 */
 	public static String getNetType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -14,6 +14,7 @@ public class NetworkUtil {
 		if (info == null || !info.isConnected()) {
 			return "NONE";
 		}
-		return info.getTypeName().toUpperCase();
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI"
+				: info.getType() == ConnectivityManager.TYPE_MOBILE ? "MOBILE" : "OTHER";
 	}
 }
