@@ -83,6 +83,13 @@ public class LockProtectTest {
         AppRun.await(() -> "解锁帐号".equals(text(lock, R.id.tv_control)));
         assertEquals(1, alice.getInt("cur_status"));
         assertTrue(locked.isChecked());
+        // A refused request puts the checkbox back.
+        server.bindings.remove(token.SN);
+        locked.performClick();
+        AppRun.await(() -> "动态码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(locked.isChecked());
+        assertEquals(1, alice.getInt("cur_status"));
+        server.bind(token.SN, alice);
 
         lock.findViewById(R.id.cb_toggle2).performClick();
         Spinner start = (Spinner) lock.findViewById(R.id.spinner1);
@@ -99,12 +106,6 @@ public class LockProtectTest {
         assertEquals(Arrays.asList("22", "6", "1"),
                 Arrays.asList(alice.getString("lock_time"), alice.getString("unlock_time"), alice.getString("sms")));
 
-        // A refused request puts the checkbox back.
-        server.bindings.remove(token.SN);
-        locked.performClick();
-        AppRun.await(() -> "动态码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(locked.isChecked());
-        assertEquals(1, alice.getInt("cur_status"));
     }
 
     @Test
@@ -121,7 +122,8 @@ public class LockProtectTest {
         LocalSeedEncrypt des = new LocalSeedEncrypt(Utils.getDeviceId(app));
         CheckBox locked = (CheckBox) lock.findViewById(R.id.cb_toggle);
         locked.performClick();
-        AppRun.await(() -> "1".equals(des.getDesString(prefs.getString("account_lock_count", ""))));
+        AppRun.await(() -> "1".equals(des.getDesString(prefs.getString("account_lock_count", "")))
+                && "解锁帐号".equals(text(lock, R.id.tv_control)));
         timed.performClick();
         AppRun.await(() -> "2".equals(des.getDesString(prefs.getString("account_lock_count", ""))));
         assertEquals(0, alice.getInt("cron_status"));
