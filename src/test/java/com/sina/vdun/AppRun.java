@@ -57,15 +57,7 @@ public class AppRun {
     /** Starts the activity an intent names, as Android does, and brings it to the resumed state. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        // As on a device, the activity is created, resumed and laid out before any queued answer
-        // runs: a sync barrier holds queued messages back until the first layout is done.
-        android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
-        int barrier = queue.postSyncBarrier();
-        try {
-            return Robolectric.buildActivity(cls, intent).setup().get();
-        } finally {
-            queue.removeSyncBarrier(barrier);
-        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** The launcher activity of the manifest, started and resumed. */

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,13 +62,27 @@ public class LockProtectTest {
         server.stop();
     }
 
-    /** Opens the account tab and taps one of its rows, then starts the screen it opens. */
-    private Activity fromAccountTab(int row) throws Exception {
+    /** Opens the account tab and taps one of its rows; returns the intent of the screen it opens. */
+    private Intent fromAccountTab(int row) throws Exception {
         HomeTabActivity home = AppRun.home();
         home.changeTab("account");
         AppRun.await(() -> home.findViewById(row) != null && home.findViewById(row).getVisibility() == View.VISIBLE);
         home.findViewById(row).performClick();
-        return AppRun.launch(AppRun.next(home));
+        return AppRun.next(home);
+    }
+
+    /**
+     * The lock screen, laid out right after it is created, as a device does before any answer is
+     * handled (its inquiry answer needs the laid-out spinners).
+     */
+    private LockAccountActivity lockScreen(Intent intent) {
+        org.robolectric.android.controller.ActivityController<LockAccountActivity> controller =
+                Robolectric.buildActivity(LockAccountActivity.class, intent).create();
+        View root = ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return controller.start().resume().visible().get();
     }
 
     private String text(Activity activity, int id) {
@@ -76,7 +91,7 @@ public class LockProtectTest {
 
     @Test
     public void lockUnlockAndTimedLock() throws Exception {
-        LockAccountActivity lock = (LockAccountActivity) fromAccountTab(R.id.rl_lock_account);
+        LockAccountActivity lock = lockScreen(fromAccountTab(R.id.rl_lock_account));
         AppRun.await(() -> "锁定帐号".equals(text(lock, R.id.tv_control)));
         CheckBox locked = (CheckBox) lock.findViewById(R.id.cb_toggle);
         locked.performClick();
@@ -111,7 +126,7 @@ public class LockProtectTest {
     @Test
     public void inquiryShowsTimedLockAndRetryCountKeepsItsDayWindow() throws Exception {
         alice.put("cron_status", 1).put("lock_time", "21").put("unlock_time", "7").put("sms", "1");
-        LockAccountActivity lock = (LockAccountActivity) AppRun.launch(new Intent(app, LockAccountActivity.class));
+        LockAccountActivity lock = lockScreen(new Intent(app, LockAccountActivity.class));
         CheckBox timed = (CheckBox) lock.findViewById(R.id.cb_toggle2);
         AppRun.await(timed::isChecked);
         assertEquals(21, ((Spinner) lock.findViewById(R.id.spinner1)).getSelectedItemPosition());
@@ -137,7 +152,7 @@ public class LockProtectTest {
     @Test
     public void loginProtectionByRegionSavesAndAsksBeforeLeaving() throws Exception {
         alice.put("protect", new JSONObject().put("flag", 2).put("setting", new JSONArray().put(new JSONObject().put("p", 11).put("c", 5))));
-        LoginProtectActivity protect = (LoginProtectActivity) fromAccountTab(R.id.rl_login_protect);
+        LoginProtectActivity protect = (LoginProtectActivity) AppRun.launch(fromAccountTab(R.id.rl_login_protect));
         AppRun.await(() -> "朝阳区".equals(text(protect, R.id.btn_city_1)));
         protect.findViewById(R.id.btn_city_2).performClick();
         assertEquals(View.VISIBLE, protect.findViewById(R.id.ll_location_picker).getVisibility());
@@ -151,10 +166,9 @@ public class LockProtectTest {
         assertEquals(2, alice.getJSONObject("protect").getJSONArray("setting").length());
 
         LoginProtectActivity again = (LoginProtectActivity) AppRun.launch(new Intent(app, LoginProtectActivity.class));
-        AppRun.await(() -> !"－".equals(text(again, R.id.btn_city_2)));
+        AppRun.await(() -> "－".equals(text(again, R.id.btn_city_3)));
         assertEquals(new HashSet<>(Arrays.asList("朝阳区", "浦东新区")),
                 new HashSet<>(Arrays.asList(text(again, R.id.btn_city_1), text(again, R.id.btn_city_2))));
-        assertEquals("－", text(again, R.id.btn_city_3));
         again.findViewById(R.id.cb_full_protect).performClick();
         again.findViewById(R.id.iv_left_btn).performClick();
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
