@@ -78,6 +78,15 @@ public class AppRun {
         return (HomeTabActivity) launch(shadowOf(splash).getNextStartedActivity());
     }
 
+    /** Opens a tab of the home screen and taps one of its rows once it shows; returns the intent it starts. */
+    public static Intent fromTab(String tab, int row) throws Exception {
+        HomeTabActivity home = home();
+        home.changeTab(tab);
+        await(() -> home.findViewById(row) != null && home.findViewById(row).isShown() && home.findViewById(row).isEnabled());
+        home.findViewById(row).performClick();
+        return next(home);
+    }
+
     /** Follows the app from the launcher until the next screen is started, and starts that one. */
     public static Activity launchAppToNextScreen() throws Exception {
         Activity splash = launchApp();

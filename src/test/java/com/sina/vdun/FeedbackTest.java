@@ -66,11 +66,7 @@ public class FeedbackTest {
 
     @Test
     public void mailReportWeiboPostAndFollow() throws Exception {
-        HomeTabActivity home = AppRun.home();
-        home.changeTab("more");
-        AppRun.await(() -> home.findViewById(R.id.rl_feedback) != null);
-        home.findViewById(R.id.rl_feedback).performClick();
-        FeedbackActivity feedback = (FeedbackActivity) AppRun.launch(AppRun.next(home));
+        FeedbackActivity feedback = (FeedbackActivity) AppRun.launch(AppRun.fromTab("more", R.id.rl_feedback));
 
         feedback.findViewById(R.id.rl_send_mail).performClick();
         Intent mail = shadowOf(feedback).getNextStartedActivity();

@@ -62,15 +62,6 @@ public class LockProtectTest {
         server.stop();
     }
 
-    /** Opens the account tab and taps one of its rows; returns the intent of the screen it opens. */
-    private Intent fromAccountTab(int row) throws Exception {
-        HomeTabActivity home = AppRun.home();
-        home.changeTab("account");
-        AppRun.await(() -> home.findViewById(row) != null && home.findViewById(row).getVisibility() == View.VISIBLE);
-        home.findViewById(row).performClick();
-        return AppRun.next(home);
-    }
-
     /**
      * The lock screen, laid out right after it is created, as a device does before any answer is
      * handled (its inquiry answer needs the laid-out spinners).
@@ -91,7 +82,7 @@ public class LockProtectTest {
 
     @Test
     public void lockUnlockAndTimedLock() throws Exception {
-        LockAccountActivity lock = lockScreen(fromAccountTab(R.id.rl_lock_account));
+        LockAccountActivity lock = lockScreen(AppRun.fromTab("account", R.id.rl_lock_account));
         AppRun.await(() -> "锁定帐号".equals(text(lock, R.id.tv_control)));
         CheckBox locked = (CheckBox) lock.findViewById(R.id.cb_toggle);
         locked.performClick();
@@ -152,7 +143,7 @@ public class LockProtectTest {
     @Test
     public void loginProtectionByRegionSavesAndAsksBeforeLeaving() throws Exception {
         alice.put("protect", new JSONObject().put("flag", 2).put("setting", new JSONArray().put(new JSONObject().put("p", 11).put("c", 5))));
-        LoginProtectActivity protect = (LoginProtectActivity) AppRun.launch(fromAccountTab(R.id.rl_login_protect));
+        LoginProtectActivity protect = (LoginProtectActivity) AppRun.launch(AppRun.fromTab("account", R.id.rl_login_protect));
         AppRun.await(() -> "朝阳区".equals(text(protect, R.id.btn_city_1)));
         protect.findViewById(R.id.btn_city_2).performClick();
         assertEquals(View.VISIBLE, protect.findViewById(R.id.ll_location_picker).getVisibility());

@@ -57,11 +57,7 @@ public class WebPagesTest {
 
     @Test
     public void changePasswordShowsCodeOnLoginChecksGsidAndEndsOnSuccess() throws Exception {
-        HomeTabActivity home = AppRun.home();
-        home.changeTab("account");
-        AppRun.await(() -> home.findViewById(R.id.rl_change_pwd) != null && home.findViewById(R.id.rl_change_pwd).isEnabled());
-        home.findViewById(R.id.rl_change_pwd).performClick();
-        WebViewBaseActivity page = (WebViewBaseActivity) AppRun.launch(AppRun.next(home));
+        WebViewBaseActivity page = (WebViewBaseActivity) AppRun.launch(AppRun.fromTab("account", R.id.rl_change_pwd));
         assertEquals("修改密码", title(page));
         WebViewClient client = shadowOf(page.mWebview).getWebViewClient();
         assertTrue(shadowOf(page.mWebview).getLastLoadedUrl().startsWith("https://passport.weibo.cn/signin/login"));
