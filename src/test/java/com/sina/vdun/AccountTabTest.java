@@ -51,10 +51,7 @@ public class AccountTabTest {
     }
 
     private HomeTabActivity accountTab() throws Exception {
-        HomeTabActivity home = AppRun.home();
-        home.changeTab("account");
-        AppRun.await(() -> home.findViewById(R.id.tv_name) != null);
-        return home;
+        return AppRun.homeTab("account", R.id.tv_name);
     }
 
     private String text(HomeTabActivity home, int id) {

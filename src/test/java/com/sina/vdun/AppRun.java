@@ -78,11 +78,18 @@ public class AppRun {
         return (HomeTabActivity) launch(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** Opens a tab of the home screen and taps one of its rows once it shows; returns the intent it starts. */
-    public static Intent fromTab(String tab, int row) throws Exception {
+    /** The home screen with one of its tabs open, once the given view of that tab is there. */
+    public static HomeTabActivity homeTab(String tab, int view) throws Exception {
         HomeTabActivity home = home();
         home.changeTab(tab);
-        await(() -> home.findViewById(row) != null && home.findViewById(row).isShown() && home.findViewById(row).isEnabled());
+        await(() -> home.findViewById(view) != null);
+        return home;
+    }
+
+    /** Opens a tab of the home screen and taps one of its rows once it shows; returns the intent it starts. */
+    public static Intent fromTab(String tab, int row) throws Exception {
+        HomeTabActivity home = homeTab(tab, row);
+        await(() -> home.findViewById(row).isShown() && home.findViewById(row).isEnabled());
         home.findViewById(row).performClick();
         return next(home);
     }

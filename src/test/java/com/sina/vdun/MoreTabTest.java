@@ -48,10 +48,7 @@ public class MoreTabTest {
     }
 
     private HomeTabActivity moreTab() throws Exception {
-        HomeTabActivity home = AppRun.home();
-        home.changeTab("more");
-        AppRun.await(() -> home.findViewById(R.id.rl_about) != null);
-        return home;
+        return AppRun.homeTab("more", R.id.rl_about);
     }
 
     @Test
