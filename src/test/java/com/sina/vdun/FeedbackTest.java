@@ -118,12 +118,16 @@ public class FeedbackTest {
         assertEquals("微博帐户和微盾不一致, 请重新选择!", ShadowToast.getTextOfLatestToast());
         assertTrue(server.posts.isEmpty());
 
-        // With a picture the post goes to upload_url_text; the same text twice is refused.
-        ShareFriendActivity withPicture = share("推荐微盾", "http://vdun.appsina.com/share.png");
+        // With a picture the post goes to upload_url_text and clears the draft it started from;
+        // the same text twice is refused.
+        PrefsUtils.keepShareDraft("推荐微盾", app);
+        ShareFriendActivity withPicture = share("other", "http://vdun.appsina.com/share.png");
         System.setProperty("vdun.signin.uid", "1000000001");
         System.setProperty("vdun.signin.access_token", "weibo-token-alice");
         assertEquals("发送微博成功!", toastAfter(() -> withPicture.findViewById(R.id.btn_share_weibo).performClick()));
         assertEquals("http://vdun.appsina.com/share.png", server.posts.get(0).getString("url"));
+        assertEquals("推荐微盾", server.posts.get(0).getString("status"));
+        assertNull(PrefsUtils.getShareDraft(app));
         ShareFriendActivity again = share("推荐微盾", null);
         assertEquals("不能提交重复内容!", toastAfter(() -> again.findViewById(R.id.btn_share_weibo).performClick()));
         assertFalse(again.isFinishing());
