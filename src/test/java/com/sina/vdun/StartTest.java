@@ -2,7 +2,6 @@ package com.sina.vdun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,10 +35,7 @@ public class StartTest {
 
     @Test
     public void freshInstallLandsOnCodeTabAndStoresServerOffset() throws Exception {
-        Activity splash = AppRun.launchApp();
-        AppRun.await(() -> splash.isFinishing()
-                && splash.getSharedPreferences("vdun_token_prefs", Context.MODE_PRIVATE).contains("token"));
-        Activity home = AppRun.launch(shadowOf(splash).getNextStartedActivity());
+        Activity home = AppRun.home();
         assertTrue(home instanceof HomeTabActivity);
         AppRun.await(() -> ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("passcode") != null);
         TextView account = home.findViewById(R.id.tv_account);
