@@ -40,6 +40,7 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
+		updateTitle("扫描二维码");
 		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
 	}
 

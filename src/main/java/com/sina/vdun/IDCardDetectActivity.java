@@ -7,6 +7,8 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,7 +19,7 @@ import java.io.FileOutputStream;
  * Takes the ID card's picture from the camera preview and its number from the text field. Returns
  * result 10 with extras id and file (the JPEG's path), or 11 when left with Back.
  */
-public class IDCardDetectActivity extends BaseActivity implements Camera.PreviewCallback {
+public class IDCardDetectActivity extends BaseActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
 	public static final int RESULT_DONE = 10;
 	public static final int RESULT_CANCEL = 11;
 
@@ -29,6 +31,8 @@ public class IDCardDetectActivity extends BaseActivity implements Camera.Preview
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_idcard_detect);
+		updateTitle("拍摄身份证");
+		((SurfaceView) findViewById(R.id.sv_idcard)).getHolder().addCallback(this);
 		etIdNum = (EditText) findViewById(R.id.et_id_num);
 		findViewById(R.id.btn_take_picture).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -58,6 +62,25 @@ public class IDCardDetectActivity extends BaseActivity implements Camera.Preview
 			mCamera.release();
 			mCamera = null;
 		}
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		try {
+			if (mCamera != null) {
+				mCamera.setPreviewDisplay(holder);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import antistatic.spinnerwheel.AbstractWheel;
 
 import com.sina.vdun.bean.TokenInfo;
-import com.sina.vdun.receiver.SMSReceiver;
 import com.sina.vdun.stub.StubServer;
 
 import org.junit.After;
@@ -109,10 +108,10 @@ public class BindPhoneWebSmsTest {
         byte[] pdu = hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07");
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu, pdu });
         sms.putExtra("format", "3gpp");
-        new SMSReceiver().onReceive(app, sms);
+        app.sendBroadcast(sms);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         long bodies = ShadowLog.getLogsForTag("SmsReceiver").stream().filter(l -> l.msg.equals("messag-->How are you?")).count();
         assertEquals(2, bodies);
-        assertFalse(app.getPackageManager().queryBroadcastReceivers(sms, 0).isEmpty());
     }
 
     private static byte[] hex(String s) {

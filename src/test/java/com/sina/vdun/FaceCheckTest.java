@@ -1,6 +1,7 @@
 package com.sina.vdun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,11 @@ public class FaceCheckTest {
         detect.findViewById(R.id.btn_verify_idcard).performClick();
         Intent cardIntent = AppRun.next(detect);
         IDCardDetectActivity card = (IDCardDetectActivity) AppRun.launch(cardIntent);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) card.findViewById(R.id.sv_idcard)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertSame(holder, shadowOf(camera(card)).getPreviewDisplay());
         Camera.Size size = camera(card).getParameters().getPreviewSize();
         shadowOf(camera(card)).invokePreviewCallback(nv21(size.width, size.height, (x, y) -> 128, colour));
         ((EditText) card.findViewById(R.id.et_id_num)).setText(number);
