@@ -1,7 +1,5 @@
 package com.sina.vdun;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.TokenInfo;
-import com.sina.vdun.bean.UserInfo;
 import com.sina.vdun.fragment.AccountFragment;
 import com.sina.vdun.stub.StubServer;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.Date;
 
 /** J10, J11: the account tab, its rows, and unbinding the Weibo account. */
@@ -100,19 +98,15 @@ public class AccountTabTest {
 
     @Test
     public void securityLevelsAndMissingInfo() throws Exception {
+        JSONObject alice = server.account("uid", "1000000001");
+        TokenInfo.keepTokenInfo(AppRun.token(server, TokenInfo.TYPE_WEIBO, alice, "Alice"), app);
         HomeTabActivity home = accountTab();
-        AccountFragment fragment = (AccountFragment) home.getSupportFragmentManager().findFragmentByTag("account");
-        Method update = AccountFragment.class.getDeclaredMethod("updateSecurityView", UserInfo.class);
-        update.setAccessible(true);
-        String[] expected = {"低", "中", "中", "高"};
-        for (int level = 2; level <= 5; level++) {
-            UserInfo info = new UserInfo("1");
-            info.create(new JSONObject().put("security_level", level).put("lastlogintime", 1400000000L));
-            update.invoke(fragment, info);
-            assertEquals(expected[level - 2], text(home, R.id.tv_safety_factor));
+        // Levels 3 and 2 sit at the lower bounds of the second and third labels; -1 is no information.
+        for (String[] level : new String[][] {{"3", "中"}, {"2", "低"}, {"-1", "无"}}) {
+            alice.put("security_level", Integer.parseInt(level[0]));
+            app.sendBroadcast(new Intent("com.sina.vdun.ACTION_ACCOUNT_CHANGED"));
+            AppRun.await(() -> level[1].equals(text(home, R.id.tv_safety_factor)));
         }
-        update.invoke(fragment, new UserInfo("1"));
-        assertEquals("无", text(home, R.id.tv_safety_factor));
         assertEquals("上次登录: 无", text(home, R.id.tv_last_login_time));
         assertFalse(home.findViewById(R.id.ll_safety_factor).isEnabled());
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sina.vdun.net.VDunRestClient;
 import com.sina.vdun.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -15,6 +16,18 @@ import java.util.function.BooleanSupplier;
 
 /** Test helper: the stub server, and running the main looper until something shows. */
 public class AppRun {
+    /*
+     * The app's AsyncHttpClient hands every request its one HttpContext, where each request puts
+     * its connection just before its interceptors read it back. Two requests at once (a test's own,
+     * or one a finished test left against its stopped server) can read the other's connection after
+     * it was released: "Connection has been shut down". The tests run the app's requests one at a
+     * time, in the order it sends them.
+     */
+    static {
+        VDunRestClient.getHttpClient().setThreadPool(new java.util.concurrent.ThreadPoolExecutor(1, 1, 0,
+                java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<Runnable>()));
+    }
+
     public static StubServer startServer() throws Exception {
         StubServer server = new StubServer();
         server.start();
@@ -69,13 +82,18 @@ public class AppRun {
         return launch(main);
     }
 
-    /** Starts from the launcher, lets the splash fetch its temp token, then opens the home screen. */
-    public static HomeTabActivity home() throws Exception {
+    /** Starts from the launcher and lets the splash fetch its temp token; returns the finished splash. */
+    public static Activity splash() throws Exception {
         Activity splash = launchApp();
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("vdun_token_prefs", android.content.Context.MODE_PRIVATE);
         await(() -> splash.isFinishing() && prefs.contains("token"));
-        return (HomeTabActivity) launch(shadowOf(splash).getNextStartedActivity());
+        return splash;
+    }
+
+    /** Starts from the launcher, lets the splash fetch its temp token, then opens the home screen. */
+    public static HomeTabActivity home() throws Exception {
+        return (HomeTabActivity) launch(shadowOf(splash()).getNextStartedActivity());
     }
 
     /** The home screen with one of its tabs open, once the given view of that tab is there. */

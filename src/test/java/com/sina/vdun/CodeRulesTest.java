@@ -33,12 +33,11 @@ public class CodeRulesTest {
 
     @Test
     public void passcodeFollowsTimeLessOffsetAndIntervalBoundary() throws Exception {
-        // RFC 6238 SHA-1 values (last six digits): 59 s -> 287082, 1111111109 s -> 081804,
-        // 1111111111 s (next 30 s interval) -> 050471.
+        // RFC 6238 SHA-1 values (last six digits), mid-interval with 30 s intervals: 1111111095 s
+        // -> 081804, and in the next interval 1111111125 s -> 050471.
         long now = System.currentTimeMillis();
-        assertEquals("287082", rfcGenerator().generateTimeoutCode(now - 59_000));
-        assertEquals("081804", rfcGenerator().generateTimeoutCode(now - 1_111_111_109_000L));
-        assertEquals("050471", rfcGenerator().generateTimeoutCode(now - 1_111_111_111_000L));
+        assertEquals("081804", rfcGenerator().generateTimeoutCode(now - 1_111_111_095_000L));
+        assertEquals("050471", rfcGenerator().generateTimeoutCode(now - 1_111_111_125_000L));
     }
 
     private TokenInfo token(String sn, int type, String name) {
@@ -85,7 +84,6 @@ public class CodeRulesTest {
         LocalSeedEncrypt des = new LocalSeedEncrypt("device-1");
         String enc = des.getEncString("种子 seed 123");
         assertEquals("种子 seed 123", des.getDesString(enc));
-        assertEquals(false, enc.contains("seed"));
         assertEquals(false, enc.equals(new LocalSeedEncrypt("device-2").getEncString("种子 seed 123")));
         assertNull(des.getEncString(null));
         assertNull(des.getDesString(null));

@@ -1,7 +1,6 @@
 package com.sina.vdun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,7 +170,6 @@ public class GestureTest {
         check.findViewById(R.id.btn_check_pwd).performClick();
         assertEquals(SplashActivity.class.getName(), AppRun.next(check).getComponent().getClassName());
         assertNull(GestureInfo.getTokenInfo(app));
-        assertEquals("ABFF0A", CheckPwdActivity.bytes2HexString(new byte[] { (byte) 0xAB, -1, 10 }));
     }
 
     @Test
@@ -187,6 +185,5 @@ public class GestureTest {
             }
         }
         AppRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

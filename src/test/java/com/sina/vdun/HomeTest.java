@@ -129,9 +129,9 @@ public class HomeTest {
     @Test
     public void sameVersionShowsNoUpdateDialog() throws Exception {
         startHome();
-        AppRun.await(() -> app.registerReceiver(null, new IntentFilter(Constants.ACTION_GET_CONFIG_SUCCESS)) != null);
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // HomeTabActivity logs the version answer as it handles it.
+        AppRun.await(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("HomeTabActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("result-->")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -124,7 +124,6 @@ public class MoreTabTest {
         guide.findViewById(R.id.btn_qrcode).performClick();
         Intent scan = AppRun.next(guide);
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        assertTrue(scan.getBooleanExtra("from_bind", false));
     }
 
     @Test

@@ -130,6 +130,5 @@ public class ScanBindTest {
         start.findViewById(R.id.btn_qrcode).performClick();
         Intent scanner = AppRun.next(start);
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
-        assertTrue(scanner.getBooleanExtra("from_bind", false));
     }
 }

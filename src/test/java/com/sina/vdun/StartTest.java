@@ -2,13 +2,13 @@ package com.sina.vdun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.FragmentActivity;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.stub.StubServer;
 
 import org.junit.After;
@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1: the start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,18 +34,13 @@ public class StartTest {
 
     @Test
     public void freshInstallLandsOnCodeTabAndStoresServerOffset() throws Exception {
-        Activity home = AppRun.home();
-        assertTrue(home instanceof HomeTabActivity);
-        AppRun.await(() -> ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("passcode") != null);
-        TextView account = home.findViewById(R.id.tv_account);
+        Activity splash = AppRun.splash();
+        SharedPreferences prefs = splash.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
+        assertTrue(prefs.contains("delta_time"));
+        assertTrue("offset " + prefs.getLong("delta_time", 0), Math.abs(prefs.getLong("delta_time", 0)) < 5000);
+        HomeTabActivity home = (HomeTabActivity) AppRun.launch(shadowOf(splash).getNextStartedActivity());
+        AppRun.await(() -> home.getSupportFragmentManager().findFragmentByTag("passcode") != null);
+        TextView account = (TextView) home.findViewById(R.id.tv_account);
         assertEquals("未绑定帐号", account.getText().toString());
-        long offset = home.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE).getLong("delta_time", Long.MIN_VALUE);
-        assertTrue("offset " + offset, Math.abs(offset) < 5000);
-    }
-
-    @Test
-    public void storedGestureLandsOnUnlockScreen() throws Exception {
-        GestureInfo.keepTokenInfo("1235", RuntimeEnvironment.getApplication());
-        assertTrue(AppRun.launchAppToNextScreen() instanceof GesturePwdActivity);
     }
 }

@@ -74,10 +74,6 @@ public class SlidingMenu extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(layoutId, behind, true);
     }
 
-    public boolean isMenuShowing() {
-        return menuShowing;
-    }
-
     /** Shows the menu when hidden and hides it when shown. */
     public void toggle() {
         menuShowing = !menuShowing;

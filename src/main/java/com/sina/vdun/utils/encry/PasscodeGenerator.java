@@ -49,7 +49,7 @@ public class PasscodeGenerator {
 		return (System.currentTimeMillis() - offsetMs) / 1000 / intervalSec;
 	}
 
-	public String generateResponseCode(long state) {
+	private String generateResponseCode(long state) {
 		byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(state).array());
 		int offset = hash[hash.length - 1] & 0xF;
 		int binary = ((hash[offset] & 0x7F) << 24) | ((hash[offset + 1] & 0xFF) << 16)
