@@ -12,24 +12,39 @@ import com.sina.vdun.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the stub server, and running the main looper until something shows. */
 public class AppRun {
     /*
      * The app's AsyncHttpClient hands every request its one HttpContext, where each request puts
-     * its connection just before its interceptors read it back. Two requests at once (a test's own,
-     * or one a finished test left against its stopped server) can read the other's connection after
-     * it was released: "Connection has been shut down". The tests run the app's requests one at a
-     * time, in the order it sends them.
+     * its connection just before its interceptors read it back. Two requests at once can read the
+     * other's connection after it was released: "Connection has been shut down". The tests run the
+     * app's requests one at a time, in the order it sends them, and a test's server stops only once
+     * they have run, so none of them reaches the next test.
      */
+    private static final ThreadPoolExecutor REQUESTS = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+
     static {
-        VDunRestClient.getHttpClient().setThreadPool(new java.util.concurrent.ThreadPoolExecutor(1, 1, 0,
-                java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<Runnable>()));
+        VDunRestClient.getHttpClient().setThreadPool(REQUESTS);
     }
 
     public static StubServer startServer() throws Exception {
-        StubServer server = new StubServer();
+        StubServer server = new StubServer() {
+            @Override
+            public void stop() {
+                try {
+                    REQUESTS.submit(() -> { }).get(60, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                super.stop();
+            }
+        };
         server.start();
         return server;
     }
