@@ -3,15 +3,13 @@ package com.google.zxing;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.google.zxing.client.android.result.DefaultResultHandler;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.sina.vdun.BaseActivity;
 import com.sina.vdun.BindEmailActivity;
+import com.sina.vdun.CameraPreviewActivity;
 import com.sina.vdun.R;
 import com.sina.vdun.WebViewBaseActivity;
 import com.sina.vdun.bean.NetInfo;
@@ -28,12 +26,11 @@ import org.json.JSONObject;
  * login code (https://vdun.weibo.com/qrlogin...) is confirmed with qrcodeLogin; any other code
  * goes to DefaultResultHandler.
  */
-public class CaptureActivity extends BaseActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
+public class CaptureActivity extends CameraPreviewActivity {
 	private static final String TAG = "CaptureActivity";
 	private static final String BIND_PREFIX = "vdun://bindapp?sid=";
 	private static final String LOGIN_PREFIX = "https://vdun.weibo.com/qrlogin";
 
-	private Camera mCamera;
 	private boolean mHandled;
 
 	@Override
@@ -41,49 +38,7 @@ public class CaptureActivity extends BaseActivity implements Camera.PreviewCallb
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 		updateTitle("扫描二维码");
-		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		try {
-			mCamera = Camera.open(0);
-			mCamera.setPreviewCallback(this);
-			mCamera.startPreview();
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		if (mCamera != null) {
-			mCamera.setPreviewCallback(null);
-			mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
-		}
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		try {
-			if (mCamera != null) {
-				mCamera.setPreviewDisplay(holder);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
+		showPreviewOn(R.id.preview_view);
 	}
 
 	@Override

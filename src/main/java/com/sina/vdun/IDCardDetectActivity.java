@@ -7,8 +7,6 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,11 +17,10 @@ import java.io.FileOutputStream;
  * Takes the ID card's picture from the camera preview and its number from the text field. Returns
  * result 10 with extras id and file (the JPEG's path), or 11 when left with Back.
  */
-public class IDCardDetectActivity extends BaseActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
+public class IDCardDetectActivity extends CameraPreviewActivity {
 	public static final int RESULT_DONE = 10;
 	public static final int RESULT_CANCEL = 11;
 
-	private Camera mCamera;
 	private byte[] mFrame;
 	private EditText etIdNum;
 
@@ -32,7 +29,7 @@ public class IDCardDetectActivity extends BaseActivity implements Camera.Preview
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_idcard_detect);
 		updateTitle("拍摄身份证");
-		((SurfaceView) findViewById(R.id.sv_idcard)).getHolder().addCallback(this);
+		showPreviewOn(R.id.sv_idcard);
 		etIdNum = (EditText) findViewById(R.id.et_id_num);
 		findViewById(R.id.btn_take_picture).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -40,47 +37,6 @@ public class IDCardDetectActivity extends BaseActivity implements Camera.Preview
 				takePicture();
 			}
 		});
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		try {
-			mCamera = Camera.open(0);
-			mCamera.setPreviewCallback(this);
-			mCamera.startPreview();
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		if (mCamera != null) {
-			mCamera.setPreviewCallback(null);
-			mCamera.release();
-			mCamera = null;
-		}
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		try {
-			if (mCamera != null) {
-				mCamera.setPreviewDisplay(holder);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	@Override

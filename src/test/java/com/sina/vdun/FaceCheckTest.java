@@ -112,9 +112,9 @@ public class FaceCheckTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        assertSame(holder, shadowOf(camera(card)).getPreviewDisplay());
-        Camera.Size size = camera(card).getParameters().getPreviewSize();
-        shadowOf(camera(card)).invokePreviewCallback(nv21(size.width, size.height, (x, y) -> 128, colour));
+        assertSame(holder, shadowOf(card.mCamera).getPreviewDisplay());
+        Camera.Size size = card.mCamera.getParameters().getPreviewSize();
+        shadowOf(card.mCamera).invokePreviewCallback(nv21(size.width, size.height, (x, y) -> 128, colour));
         ((EditText) card.findViewById(R.id.et_id_num)).setText(number);
         card.findViewById(R.id.btn_take_picture).performClick();
         assertEquals(10, shadowOf(card).getResultCode());

@@ -54,10 +54,8 @@ public class ScanBindTest {
 
     /** Shows the text as a QR code to the scanner's camera, as one NV21 preview frame. */
     private Activity scan(String text) throws Exception {
-        Activity capture = AppRun.launch(new Intent(app, CaptureActivity.class));
-        java.lang.reflect.Field field = CaptureActivity.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(capture);
+        CaptureActivity capture = (CaptureActivity) AppRun.launch(new Intent(app, CaptureActivity.class));
+        Camera camera = capture.mCamera;
         Camera.Parameters params = camera.getParameters();
         params.setPreviewSize(SIZE, SIZE);
         camera.setParameters(params);
