@@ -3,7 +3,6 @@ package com.sina.vdun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.stub.StubServer;
+import com.sina.vdun.view.NinePointLineView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +69,17 @@ public class GestureTest {
         }
     }
 
+    /** Whether the gesture view takes draws: the end of a lock turns them back on. */
+    private static boolean takesDraws(Activity screen) {
+        try {
+            java.lang.reflect.Field touch = NinePointLineView.class.getDeclaredField("isTouch");
+            touch.setAccessible(true);
+            return touch.getBoolean(screen.findViewById(R.id.ninePointLineView1));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void setChangeTurnOffAndUnlockWithLockout() throws Exception {
         Activity setting = AppRun.launch(new Intent(app, GesturePwdActivity.class).putExtra("is_setting", true));
@@ -103,7 +114,7 @@ public class GestureTest {
         state.retryTime = System.currentTimeMillis() - 1;
         GestureInfo.keepRetryState(state, app);
         Activity afterLock = AppRun.launch(new Intent(app, GesturePwdActivity.class));
-        AppRun.await(() -> ((TextView) afterLock.findViewById(R.id.tv_info)).getText().toString().equals("请绘制手势密码"));
+        AppRun.await(() -> takesDraws(afterLock));
         draw(afterLock, 6, 7, 8, 5);
         assertEquals(HomeTabActivity.class.getName(), AppRun.next(afterLock).getComponent().getClassName());
 
@@ -145,7 +156,7 @@ public class GestureTest {
         state.retryTime = System.currentTimeMillis() - 1;
         GestureInfo.keepRetryState(state, app);
         Activity unlock = AppRun.launch(new Intent(app, GesturePwdActivity.class));
-        AppRun.await(() -> ((TextView) unlock.findViewById(R.id.tv_info)).getText().toString().equals("请绘制手势密码"));
+        AppRun.await(() -> takesDraws(unlock));
         draw(unlock, 3, 4, 5, 8);
         long lockLeft = GestureInfo.getRetryState(app).retryTime - System.currentTimeMillis();
         assertTrue(lockLeft > 175_000 && lockLeft <= 180_000);
