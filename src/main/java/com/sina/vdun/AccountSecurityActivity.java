@@ -53,6 +53,7 @@ public class AccountSecurityActivity extends BaseActivity {
 			pwd3.setText(pwd+"分");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showErrmsg(null);
 		}
 		
 		TextView gotoSetting = (TextView) findViewById(R.id.tv_goto_setting);

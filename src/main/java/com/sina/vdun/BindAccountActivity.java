@@ -111,9 +111,7 @@ public class BindAccountActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				String account = etAccount.getText().toString();
-				// Emptiness is checked before trimming, so input of only spaces passes and is sent
-				// as an empty name.
+				String account = etAccount.getText().toString().trim();
 				if (!TextUtils.isEmpty(account)) {
 					requestHasBoundPhone(account.trim());
 				} else {

@@ -243,6 +243,7 @@ public class CheckPwdActivity extends BaseActivity {
 					.getInstance("X509");
 			Certificate certificate = certificateFactory
 					.generateCertificate(in);
+			in.close();
 			PublicKey publicKey = certificate.getPublicKey();
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			byte[] plainText = content.getBytes();

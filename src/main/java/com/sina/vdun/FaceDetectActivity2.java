@@ -84,6 +84,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
     private final int ACTION_TIMEOUT = 7;
 
     private Camera mCamera;
+    private boolean mSurfaceExists = false;
     private boolean instractionClicked = false;
     private boolean mIsVerifingAction = false;
     private Youtu faceYoutu;
@@ -181,7 +182,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
         faceYoutu = new Youtu("YOUR_APP_ID",
                 "YOUR_SECRET_ID",
                 "YOUR_SECRET_KEY",
-                "http://api.youtu.qq.com/youtu/");
+                "https://api.youtu.qq.com/youtu/");
         mHandler = new Handler() {
 
             @Override
@@ -282,6 +283,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        mSurfaceExists = true;
         try {
             mCamera = Camera.open(CameraUtils.findFrontFacingCameraID());
         } catch (RuntimeException exception) {
@@ -299,6 +301,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mSurfaceExists = false;
         destroyCamera();
     }
 
@@ -378,16 +381,17 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
                                             mHandler.sendEmptyMessage(ACTION_FAILED);
                                         }
                                     }
-                                    mCamera.setPreviewCallback(null);
+                                    stopPreviewCallback();
                                 } else {
                                     mHandler.sendEmptyMessage(ACTION_FAILED);
-                                    mCamera.setPreviewCallback(null);
+                                    stopPreviewCallback();
                                 }
                             } else {
                                 mHandler.sendEmptyMessage(ACTION_TIMEOUT);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(ACTION_FAILED);
                         }
                     }
 
@@ -504,7 +508,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
     private boolean checkFaceDetectIsValid(Rect rect) {
         int deviation = (faceOutline.getRight() - faceOutline.getLeft()) / 5;
         int width = faceOutline.getRight() - faceOutline.getLeft();
-        boolean isCenterY = rect.centerY() >= 0 - deviation && rect.centerX() <= deviation;
+        boolean isCenterY = rect.centerY() >= 0 - deviation && rect.centerY() <= deviation;
         boolean isWidth = rect.width() >= width / 2 && rect.width() <= width * 3 / 4;
 
         return isCenterY && isWidth;
@@ -576,7 +580,38 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
         destroyCamera();
     }
 
-    private void destroyCamera() {
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A pause that keeps the surface (a dialog over the screen) released the camera: it opens
+        // again here, with face detection if the instructions had started it.
+        if (mCamera == null && mSurfaceExists) {
+            surfaceCreated(surfaceHolder);
+            surfaceChanged(surfaceHolder, 0, surfaceView.getWidth(), surfaceView.getHeight());
+            if (instractionClicked && mCamera != null) {
+                mCamera.setFaceDetectionListener(faceDetectionListener);
+                mCamera.startFaceDetection();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    /** The worker thread's end of the frames; the main thread may have released the camera. */
+    private synchronized void stopPreviewCallback() {
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+        }
+    }
+
+    private synchronized void destroyCamera() {
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
             mCamera.setFaceDetectionListener(null);
@@ -621,6 +656,8 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
             System.out.println("addImageDatas:" + face_profile.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            // A frame without a face fails the check instead of leaving a gap in the images.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -634,6 +671,8 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
             System.out.println("addImageDatas:" + face_profile.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            // A frame without a face fails the check instead of leaving a gap in the images.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -686,11 +725,14 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
                 int mid_x = (face_profile.getJSONObject(0).getInt("x") + face_profile.getJSONObject(20).getInt("x")) / 2;
                 int top = mid_y * 2 - bottom;
                 int boader = (right - left) / 4;
+                // The crop stays inside the picture when the face lies near its edge.
+                int cropLeft = Math.max(0, left - boader);
+                int cropTop = Math.max(0, top - boader);
                 head = Bitmap.createBitmap(image,
-                        left - boader,
-                        top - boader,
-                        right - left + boader * 2,
-                        bottom - top + boader * 2
+                        cropLeft,
+                        cropTop,
+                        Math.min(image.getWidth(), right + boader) - cropLeft,
+                        Math.min(image.getHeight(), bottom + boader) - cropTop
                 );
             } else {
                 head = Bitmap.createBitmap(
@@ -705,7 +747,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
             if (id.length() == 18) {
                 x = Integer.parseInt(id.substring(16, 17));
             } else if (id.length() == 15) {
-                x = Integer.parseInt(id.substring(13, 14));
+                x = Integer.parseInt(id.substring(14, 15));
             }
             boolean sex = x % 2 == 0 ? true : false;
             String gender = sex ? "1" : "0";
@@ -764,6 +806,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }

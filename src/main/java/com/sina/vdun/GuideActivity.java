@@ -167,6 +167,7 @@ public class GuideActivity extends BaseActivity implements ViewFlow.ViewSwitchLi
 		}
 		startActivity(intent);
 		overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+		finish();
 	}
 
 	@Override

@@ -268,8 +268,8 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * Only weibo tokens are queried; null or other types are ignored. If result is 0 and the array
-	 * is empty, the token and the user info are removed, and the menu is rebuilt only on the error
-	 * and failure paths. A non-empty array just logs the uid.
+	 * is empty, the token and the user info are removed and the menu and current token rebuilt, as
+	 * on the error and failure paths. A non-empty array just logs the uid.
 	 */
 	private void checkUidBySn(final TokenInfo mTokenInfo) {
 		System.out.println("checkUidBySn");
@@ -296,6 +296,7 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 											System.out.println("removeTokenInfo:"+mTokenInfo);
 				                            TokenInfo.removeTokenInfo(mTokenInfo, HomeTabActivity.this);
 				                            UserInfo.clearUserInfo(HomeTabActivity.this);
+				                            initMenus(true);
 										}
 									}
 								} else {

@@ -548,7 +548,6 @@ public class LoginProtectActivity extends BaseActivity implements View.OnClickLi
         // Both checkboxes are also routed here, so toggling the protection mode counts as a change
         // too. Only the city buttons are given tags in this class, so the picker positioning below
         // runs only for them.
-        isChooseShow = true;
         isSettingChanged = true;
         switch (v.getId()) {
             case R.id.btn_city_1:
@@ -568,6 +567,8 @@ public class LoginProtectActivity extends BaseActivity implements View.OnClickLi
             default:
                 break;
         }
+        // Only the city buttons open the picker; a checkbox may have closed it.
+        isChooseShow = llLocationPicker.getVisibility() == View.VISIBLE;
         if (v.getTag() != null) {
             Object[] info = (Object[]) v.getTag();
             ProvinceInfo province = (ProvinceInfo) info[0];
@@ -585,9 +586,13 @@ public class LoginProtectActivity extends BaseActivity implements View.OnClickLi
                     cityMap.get(province));
             mCityPicker.setViewAdapter(adapter);
             // A tag whose city code is "-1" (a whole province restored from the server) is not in
-            // any city list. In that case the city wheel keeps its current position.
+            // any city list. In that case the city wheel keeps its current position, and the
+            // button keeps the whole province that the province wheel's move wrote over.
             if (cityIndex != -1) {
                 mCityPicker.setCurrentItem(cityIndex);
+            } else {
+                v.setTag(info);
+                ((Button) v).setText(city.name);
             }
         }
 

@@ -211,9 +211,8 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The presence of an image picks the endpoint, and also which draft a success clears: the
-	 * share draft with an image, the weibo draft without. When mConfigInfo is null, neither branch
-	 * runs and nothing is sent.
+	 * The presence of an image picks the endpoint; a success clears the draft of the slot that
+	 * isFromFeedback picks. When mConfigInfo is null, neither branch runs and nothing is sent.
 	 */
 	private void doSendWeibo(Oauth2AccessToken token, String status){
 		if (mConfigInfo != null && !TextUtils.isEmpty(mConfigInfo.image)) {
@@ -232,7 +231,11 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 							ShareFriendActivity.this.onSuccess(responseBody);
 							// This line still runs after onSuccess has called finish(), because
 							// finish() does not stop the current method.
-							PrefsUtils.removeShareDraft(ShareFriendActivity.this);
+							if (isFromFeedback) {
+								PrefsUtils.removeWeiboDraft(ShareFriendActivity.this);
+							} else {
+								PrefsUtils.removeShareDraft(ShareFriendActivity.this);
+							}
 						}
 
 						@Override
@@ -258,7 +261,11 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
 							ShareFriendActivity.this.onSuccess(responseBody);
-							PrefsUtils.removeWeiboDraft(ShareFriendActivity.this);
+							if (isFromFeedback) {
+								PrefsUtils.removeWeiboDraft(ShareFriendActivity.this);
+							} else {
+								PrefsUtils.removeShareDraft(ShareFriendActivity.this);
+							}
 						}
 
 						@Override

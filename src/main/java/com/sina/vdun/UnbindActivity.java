@@ -46,9 +46,7 @@ public class UnbindActivity extends BaseActivity {
 		btnUnbind.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String account = etAccount.getText().toString();
-				// The emptiness check uses the untrimmed text, so whitespace-only input passes and
-				// is sent as an empty string.
+				String account = etAccount.getText().toString().trim();
 				if (!TextUtils.isEmpty(account)) {
 					requestUnbind(account.trim());
 				} else {

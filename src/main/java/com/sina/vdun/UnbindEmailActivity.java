@@ -45,7 +45,7 @@ public class UnbindEmailActivity extends BaseActivity {
 		btnUnbind.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String account = etAccount.getText().toString();
+				String account = etAccount.getText().toString().trim();
 				if(!TextUtils.isEmpty(account)){
 					requestUnbind(account.trim());
 				}else{

@@ -302,7 +302,7 @@ public class WebViewBaseActivity extends BaseActivity {
 						String telNum = getTelNum(url);
 						if (!TextUtils.isEmpty(telNum)) {
 							Intent phoneIntent = new Intent(
-									Intent.ACTION_CALL, Uri.parse("tel:" + telNum));
+									Intent.ACTION_DIAL, Uri.parse("tel:" + telNum));
 							startActivity(phoneIntent);
 						}
 					} else if (url.startsWith("mailto:")) {
@@ -324,7 +324,7 @@ public class WebViewBaseActivity extends BaseActivity {
 				String[] array = cookie.split(";");
 				cookieMap = new HashMap<String, String>();
 				for (int i = 0; i < array.length; i++) {
-					String[] values = array[i].split("=");
+					String[] values = array[i].split("=", 2);
 					cookieMap.put(values[0].trim(), values[1].trim());
 				}
 			} catch (Exception e) {

@@ -50,7 +50,7 @@ public class CodeRulesTest {
     }
 
     @Test
-    public void tokenListKeepsOneTokenPerSnAndRemovesBySnText() {
+    public void tokenListKeepsOneTokenPerSnAndRemovesListedSns() {
         TokenInfo.addTokenInfo(token("123", TokenInfo.TYPE_WEIBO, "a"), app);
         TokenInfo.addTokenInfo(token("123", TokenInfo.TYPE_EMAIL, "b"), app);
         TokenInfo.addTokenInfo(token("456", TokenInfo.TYPE_EMAIL, "c"), app);
@@ -58,10 +58,12 @@ public class CodeRulesTest {
         ArrayList<TokenInfo> list = TokenInfo.getTokenInfoList(app);
         assertEquals(3, list.size());
         assertEquals("a", list.get(0).name);
-        TokenInfo.removeTokenInfos("123", app);
+        // Whole SNs only: "123" goes, "12" stays.
+        TokenInfo.removeTokenInfos("123,789", app);
         list = TokenInfo.getTokenInfoList(app);
-        assertEquals(1, list.size());
+        assertEquals(2, list.size());
         assertEquals("456", list.get(0).SN);
+        assertEquals("12", list.get(1).SN);
     }
 
     @Test

@@ -23,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -150,10 +152,7 @@ public class FaceCheckTest {
             }
         }).start();
         face.findViewById(R.id.btn_instraction_done).performClick();
-        int outline = face.findViewById(R.id.iv_face_outline).getWidth();
-        Camera.Face seen = new Camera.Face();
-        seen.rect = new Rect(-outline * 3 / 10, -outline * 3 / 10, outline * 3 / 10, outline * 3 / 10);
-        face.faceDetectionListener.onFaceDetection(new Camera.Face[] {seen}, camera);
+        showFace(face, camera);
         TextView action = (TextView) face.findViewById(R.id.tv_face_action);
         AppRun.await(() -> action.getText().toString().startsWith("指令："));
         frame = nv21(w, h, pose(action.getText().toString(), w, h), colour);
@@ -167,6 +166,14 @@ public class FaceCheckTest {
         int result = shadowOf(face).getResultCode();
         shadowOf(detect).receiveResult(faceIntent, result, null);
         return result;
+    }
+
+    /** The camera sees one face, in the middle of the outline and of a fitting size. */
+    private static void showFace(FaceDetectActivity2 face, Camera camera) {
+        int outline = face.findViewById(R.id.iv_face_outline).getWidth();
+        Camera.Face seen = new Camera.Face();
+        seen.rect = new Rect(-outline * 3 / 10, -outline * 3 / 10, outline * 3 / 10, outline * 3 / 10);
+        face.faceDetectionListener.onFaceDetection(new Camera.Face[] {seen}, camera);
     }
 
     private String instruction(Activity detect) {
@@ -217,6 +224,24 @@ public class FaceCheckTest {
         takeIdCard(again, "310101198505052468", ALICE);
         again.findViewById(R.id.btn_verify_idcard_done_next).performClick();
         assertEquals(12, faceCheck(again, ALICE));
+    }
+
+    @Test
+    public void pausedScreenOpensItsCameraAgainAndACheckWithoutFramesFails() throws Exception {
+        ActivityController<FaceDetectActivity2> controller = Robolectric.buildActivity(FaceDetectActivity2.class,
+                new Intent(app, FaceDetectActivity2.class).putExtra("uid", "1000000001")).setup();
+        FaceDetectActivity2 face = controller.get();
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) face.findViewById(R.id.sv_face_detect)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        // A dialog over the screen pauses it and keeps its surface.
+        controller.pause().resume();
+        face.findViewById(R.id.btn_instraction_done).performClick();
+        // No preview frame comes: the check fails, and the screen offers it again.
+        showFace(face, camera(face));
+        AppRun.await(() -> face.findViewById(R.id.ll_failed).isShown());
+        assertEquals("验证失败", ((TextView) face.findViewById(R.id.tv_face_action)).getText().toString());
     }
 
     @Test

@@ -105,6 +105,19 @@ public class HomeTest {
     }
 
     @Test
+    public void prunedCurrentWeiboTokenLeavesTheMenuAndTheCodeTab() throws Exception {
+        // Only Weibo tokens: the menu is built before get_uid_by_sn drops the current, unbound one.
+        TokenInfo.keepTokenInfo(token(TokenInfo.TYPE_WEIBO, null, "Gone"), app);
+        TokenInfo alice = token(TokenInfo.TYPE_WEIBO, server.account("uid", "1000000001"), "Alice");
+        TokenInfo.addTokenInfo(alice, app);
+        HomeTabActivity home = startHome();
+        ExpandableListView menu = (ExpandableListView) home.findViewById(R.id.lvExp);
+        AppRun.await(() -> menu.getExpandableListAdapter().getChildrenCount(0) == 1);
+        assertEquals(alice, TokenInfo.getTokenInfo(app));
+        AppRun.await(() -> "Alice".equals(((TextView) home.findViewById(R.id.tv_account)).getText().toString()));
+    }
+
+    @Test
     public void homeChecksConfigVersionAndBackExits() throws Exception {
         server.data().getJSONObject("version").put("versionCode", "30").put("versionName", "2.9.0");
         HomeTabActivity home = startHome();

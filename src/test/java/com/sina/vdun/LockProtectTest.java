@@ -187,6 +187,20 @@ public class LockProtectTest {
     }
 
     @Test
+    public void tappedWholeProvinceStaysWholeWhenSaved() throws Exception {
+        alice.put("protect", new JSONObject().put("flag", 2).put("setting", new JSONArray().put(new JSONObject().put("p", 44).put("c", -1))));
+        LoginProtectActivity protect = (LoginProtectActivity) AppRun.launch(new Intent(app, LoginProtectActivity.class));
+        AppRun.await(() -> "广东".equals(text(protect, R.id.btn_city_1)));
+        // The province wheel moves to 广东 and remembers its first city; the button keeps 广东.
+        protect.findViewById(R.id.btn_city_1).performClick();
+        assertEquals("广东", text(protect, R.id.btn_city_1));
+        protect.findViewById(R.id.btn_right).performClick();
+        AppRun.await(protect::isFinishing);
+        JSONObject saved = alice.getJSONObject("protect").getJSONArray("setting").getJSONObject(0);
+        assertEquals(Arrays.asList(44, -1), Arrays.asList(saved.getInt("p"), saved.getInt("c")));
+    }
+
+    @Test
     public void loginProtectInfoReadsFlagAndCitiesOrNothing() throws Exception {
         LoginProtectInfo info = LoginProtectInfo.create(new JSONObject("{\"flag\":2,\"setting\":[{\"p\":11,\"c\":-1},{\"p\":31,\"c\":15}]}"));
         assertEquals(2, info.flag);

@@ -16,6 +16,7 @@ import com.google.zxing.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sina.vdun.bean.TokenInfo;
+import com.sina.vdun.bean.WeiboTokenInfo;
 import com.sina.vdun.stub.StubServer;
 
 import org.junit.After;
@@ -112,6 +113,14 @@ public class ScanBindTest {
         assertEquals(WebViewBaseActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getBooleanExtra("fromCapture", false));
         assertEquals("https://vdun.weibo.com/qrlogin/signin?code=c1", page.getStringExtra("url"));
+
+        // The web session's cookie goes with its login request alone, not with later requests.
+        WeiboTokenInfo.writeGsid(server.signIn("alice@example.com", "alice-pass"), app);
+        assertEquals("https://vdun.weibo.com/qrlogin/done?code=c2",
+                AppRun.next(scan("https://vdun.weibo.com/qrlogin?code=c2")).getStringExtra("url"));
+        WeiboTokenInfo.deleteGsid(app);
+        assertEquals("https://vdun.weibo.com/qrlogin/signin?code=c3",
+                AppRun.next(scan("https://vdun.weibo.com/qrlogin?code=c3")).getStringExtra("url"));
     }
 
     @Test

@@ -94,6 +94,11 @@ public class WebPagesTest {
         Intent sms = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:1069009009", sms.getDataString());
+        // A phone link opens the dialer with the number; the user places the call.
+        client.shouldOverrideUrlLoading(page.mWebview, "tel:95188");
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:95188", dial.getDataString());
         client.shouldOverrideUrlLoading(page.mWebview, "sinaweibo://qrcode");
         assertEquals(CaptureActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());

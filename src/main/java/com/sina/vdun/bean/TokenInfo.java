@@ -17,6 +17,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import javax.crypto.Mac;
@@ -287,13 +288,13 @@ public class TokenInfo implements Serializable {
     }
 
     /**
-     * An entry goes when its SN occurs anywhere in vsns as text. For example, vsns "123,456" also
-     * removes SN "12".
+     * An entry goes when its SN is one of the comma-separated SNs in vsns. For example, vsns
+     * "123,456" removes SNs "123" and "456" but keeps "12".
      */
     public static void removeTokenInfos(String vsns, Context ctx) {
         ArrayList<TokenInfo> infoList = getTokenInfoList(ctx);
         for (int i = 0; i < infoList.size(); i++) {
-            if (vsns.contains(infoList.get(i).SN)) {
+            if (Arrays.asList(vsns.split(",")).contains(infoList.get(i).SN)) {
                 infoList.remove(i);
                 // Steps back after remove, so the element that shifted into slot i is not skipped.
                 i--;

@@ -62,10 +62,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	LinearLayout llSafetyFactor;
 	private ImageFetcher mImageWorker;
 	private TokenInfo mTokenInfo;
-	/**
-	 * "kk" is hour 1-24, so 00:30 formats as 24:30.
-	 */
-	public static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss"
+	public static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"
 				, Locale.CHINA);
 	View weiboView;
 	View emailView;
@@ -246,8 +243,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     	WebView wv=(WebView) v.findViewById(R.id.view_email_web);
     	WebSettings settings = wv.getSettings();
 		settings.setJavaScriptEnabled(true);
-		// The token name is appended to the query exactly as stored.
-		wv.loadUrl("https://vdun.weibo.com/enterprisemail/profile?from=android&username="+mTokenInfo.name);
+		wv.loadUrl("https://vdun.weibo.com/enterprisemail/profile?from=android&username="+Uri.encode(mTokenInfo.name));
 		wv.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -262,7 +258,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 						startActivity(intent);
 					}else if(url.contains("emailAutoConfig")){
 						//下载描述文件
-						Uri uri =Uri.parse("https://vdun.weibo.com/enterprisemail/download?email="+mTokenInfo.name);  
+						Uri uri =Uri.parse("https://vdun.weibo.com/enterprisemail/download?email="+Uri.encode(mTokenInfo.name));  
 						Intent intent =new Intent(Intent.ACTION_VIEW,uri);  
 						startActivity(intent);
 					}

@@ -21,6 +21,7 @@ import com.sina.vdun.utils.encry.SHA;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -470,7 +471,7 @@ public class VDunAPI {
         params.put("m", getM(mContext));
         params.put("s", getS(tokenInfo.SN + token + uid + tm + appkey + md5, mContext));
 
-        VDunRestClient.post("http://vdun.weibo.com/api/v1.5/get_login_protection", params, handler);
+        VDunRestClient.post(HOST + "api/v1.5/get_login_protection", params, handler);
     }
 
     /**
@@ -495,7 +496,7 @@ public class VDunAPI {
         params.put("m", getM(mContext));
         params.put("s", getS(tokenInfo.SN + token + uid + pt + cc + tm + appkey + md5, mContext));
 
-        VDunRestClient.post("http://vdun.weibo.com/api/v1.5/set_login_protection", params, handler);
+        VDunRestClient.post(HOST + "api/v1.5/set_login_protection", params, handler);
     }
 
     /**
@@ -614,11 +615,13 @@ public class VDunAPI {
     public void qrcodeLogin(String url, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
         String gsid = WeiboTokenInfo.readGsid(mContext);
-        if (gsid != null) {
+        Header[] headers = null;
+        // The session cookie goes with this request alone, and only to the vdun host.
+        if (gsid != null && url.startsWith(HOST)) {
             String cookie = "gsid_CTandWM=" + gsid;
-            VDunRestClient.getHttpClient().addHeader("Cookie", cookie);
+            headers = new Header[] {new BasicHeader("Cookie", cookie)};
         }
-        VDunRestClient.get(url, params, handler);
+        VDunRestClient.get(url, headers, params, handler);
     }
 
     private static String getM(Context ctx) {

@@ -4,6 +4,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import org.apache.http.Header;
+
 import java.util.LinkedList;
 
 /**
@@ -12,8 +14,8 @@ import java.util.LinkedList;
  * starts with their host name; without it URLs stay as written.
  */
 public class VDunRestClient {
-	private static final String[] HOSTS = { "https://vdun.weibo.com/", "http://vdun.weibo.com/",
-			"http://vdun.appsina.com/", "https://api.weibo.com/", "http://api.youtu.qq.com/" };
+	private static final String[] HOSTS = { "https://vdun.weibo.com/", "http://vdun.appsina.com/",
+			"https://api.weibo.com/", "https://api.youtu.qq.com/" };
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -33,6 +35,11 @@ public class VDunRestClient {
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
 		keep(handler);
 		client.get(mapUrl(url), params, handler);
+	}
+
+	public static void get(String url, Header[] headers, RequestParams params, AsyncHttpResponseHandler handler) {
+		keep(handler);
+		client.get(null, mapUrl(url), headers, params, handler);
 	}
 
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
