@@ -231,11 +231,7 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 							ShareFriendActivity.this.onSuccess(responseBody);
 							// This line still runs after onSuccess has called finish(), because
 							// finish() does not stop the current method.
-							if (isFromFeedback) {
-								PrefsUtils.removeWeiboDraft(ShareFriendActivity.this);
-							} else {
-								PrefsUtils.removeShareDraft(ShareFriendActivity.this);
-							}
+							removeDraft();
 						}
 
 						@Override
@@ -261,11 +257,7 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
 							ShareFriendActivity.this.onSuccess(responseBody);
-							if (isFromFeedback) {
-								PrefsUtils.removeWeiboDraft(ShareFriendActivity.this);
-							} else {
-								PrefsUtils.removeShareDraft(ShareFriendActivity.this);
-							}
+							removeDraft();
 						}
 
 						@Override
@@ -355,6 +347,15 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 		return super.onKeyDown(keyCode, event);
 	}
 	
+	/** Deletes the draft of the current slot: the feedback draft or the share draft. */
+	private void removeDraft() {
+		if (isFromFeedback) {
+			PrefsUtils.removeWeiboDraft(this);
+		} else {
+			PrefsUtils.removeShareDraft(this);
+		}
+	}
+
 	/**
 	 * Save writes the text into the current slot, and Cancel deletes that slot. Both buttons close
 	 * the screen.
@@ -379,11 +380,7 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(isFromFeedback) {
-					PrefsUtils.removeWeiboDraft(ShareFriendActivity.this);
-				} else {
-					PrefsUtils.removeShareDraft(ShareFriendActivity.this);
-				}
+				removeDraft();
 				finish();
 			}
 		});

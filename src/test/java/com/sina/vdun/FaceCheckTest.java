@@ -105,15 +105,22 @@ public class FaceCheckTest {
                 .putExtra("uid", uid).putExtra("id", session.getString("id")).putExtra("code", session.getString("code")));
     }
 
+    /** The screen's preview surface comes into being, as the window creates it on a device. */
+    private static SurfaceHolder createSurface(Activity activity, int surfaceViewId) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) activity.findViewById(surfaceViewId)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return holder;
+    }
+
     /** Photographs an ID card of the given person's colour and types its number; returns the screen. */
     private void takeIdCard(DetectMainActivity detect, String number, int[] colour) throws Exception {
         detect.findViewById(R.id.btn_verify_idcard).performClick();
         Intent cardIntent = AppRun.next(detect);
         IDCardDetectActivity card = (IDCardDetectActivity) AppRun.launch(cardIntent);
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) card.findViewById(R.id.sv_idcard)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        SurfaceHolder holder = createSurface(card, R.id.sv_idcard);
         assertSame(holder, shadowOf(card.mCamera).getPreviewDisplay());
         Camera.Size size = card.mCamera.getParameters().getPreviewSize();
         shadowOf(card.mCamera).invokePreviewCallback(nv21(size.width, size.height, (x, y) -> 128, colour));
@@ -231,10 +238,7 @@ public class FaceCheckTest {
         ActivityController<FaceDetectActivity2> controller = Robolectric.buildActivity(FaceDetectActivity2.class,
                 new Intent(app, FaceDetectActivity2.class).putExtra("uid", "1000000001")).setup();
         FaceDetectActivity2 face = controller.get();
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) face.findViewById(R.id.sv_face_detect)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        createSurface(face, R.id.sv_face_detect);
         // A dialog over the screen pauses it and keeps its surface.
         controller.pause().resume();
         face.findViewById(R.id.btn_instraction_done).performClick();

@@ -167,11 +167,17 @@ public class LockProtectTest {
         assertEquals(1, alice.getJSONObject("protect").getInt("flag"));
     }
 
-    @Test
-    public void citiesReadSortedAndWholeProvinceShowsItsName() throws Exception {
+    /** The login protection screen for a setting of the whole province 广东, once it shows. */
+    private LoginProtectActivity wholeProvinceScreen() throws Exception {
         alice.put("protect", new JSONObject().put("flag", 2).put("setting", new JSONArray().put(new JSONObject().put("p", 44).put("c", -1))));
         LoginProtectActivity protect = (LoginProtectActivity) AppRun.launch(new Intent(app, LoginProtectActivity.class));
         AppRun.await(() -> "广东".equals(text(protect, R.id.btn_city_1)));
+        return protect;
+    }
+
+    @Test
+    public void citiesReadSortedAndWholeProvinceShowsItsName() throws Exception {
+        LoginProtectActivity protect = wholeProvinceScreen();
         protect.findViewById(R.id.btn_city_1).performClick();
         AbstractWheel provinces = (AbstractWheel) protect.findViewById(R.id.province_picker);
         // Sorted by code: the empty entry (-1), 11, 31, 33, 44, though the asset lists 44 before 33.
@@ -188,9 +194,7 @@ public class LockProtectTest {
 
     @Test
     public void tappedWholeProvinceStaysWholeWhenSaved() throws Exception {
-        alice.put("protect", new JSONObject().put("flag", 2).put("setting", new JSONArray().put(new JSONObject().put("p", 44).put("c", -1))));
-        LoginProtectActivity protect = (LoginProtectActivity) AppRun.launch(new Intent(app, LoginProtectActivity.class));
-        AppRun.await(() -> "广东".equals(text(protect, R.id.btn_city_1)));
+        LoginProtectActivity protect = wholeProvinceScreen();
         // The province wheel moves to 广东 and remembers its first city; the button keeps 广东.
         protect.findViewById(R.id.btn_city_1).performClick();
         assertEquals("广东", text(protect, R.id.btn_city_1));

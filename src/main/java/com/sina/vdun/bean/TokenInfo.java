@@ -19,6 +19,7 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -293,8 +294,9 @@ public class TokenInfo implements Serializable {
      */
     public static void removeTokenInfos(String vsns, Context ctx) {
         ArrayList<TokenInfo> infoList = getTokenInfoList(ctx);
+        List<String> snList = Arrays.asList(vsns.split(","));
         for (int i = 0; i < infoList.size(); i++) {
-            if (Arrays.asList(vsns.split(",")).contains(infoList.get(i).SN)) {
+            if (snList.contains(infoList.get(i).SN)) {
                 infoList.remove(i);
                 // Steps back after remove, so the element that shifted into slot i is not skipped.
                 i--;

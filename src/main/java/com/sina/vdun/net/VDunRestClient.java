@@ -33,8 +33,7 @@ public class VDunRestClient {
 	}
 
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-		keep(handler);
-		client.get(mapUrl(url), params, handler);
+		get(url, null, params, handler);
 	}
 
 	public static void get(String url, Header[] headers, RequestParams params, AsyncHttpResponseHandler handler) {
