@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.VersionInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.ToastUtils;
@@ -76,7 +77,7 @@ public class AboutActivity extends BaseActivity{
 					TokenInfo.addTokenInfo(ti, AboutActivity.this);
 					TokenInfo.keepTokenInfo(ti, AboutActivity.this);
 					// A sticky broadcast still reaches receivers that register after it is sent.
-					AboutActivity.this.sendStickyBroadcast(new Intent("com.sina.vdun.ACTION_ACCOUNT_ADDED"));
+					AboutActivity.this.sendStickyBroadcast(new Intent(Constants.ACTION_ACCOUNT_ADDED));
 					ToastUtils.show(AboutActivity.this, "临时验证码生成成功");
 					setResult(111);
 					finish();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sina.vdun.bean.TokenInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.ToastUtils;
@@ -139,7 +140,7 @@ public class BindEmailActivity extends BaseActivity {
 								TokenInfo.addTokenInfo(ti, BindEmailActivity.this);
 								TokenInfo.keepTokenInfo(ti, BindEmailActivity.this);
 								System.out.println("ACTION_ACCOUNT_ADDED:" + ti.toString());
-								sendStickyBroadcast(new Intent("com.sina.vdun.ACTION_ACCOUNT_ADDED"));
+								sendStickyBroadcast(new Intent(Constants.ACTION_ACCOUNT_ADDED));
 								finish();
 							} else {
 								showErrmsg(jo.getString("msg"));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.sina.vdun.bean.NetInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.UserInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.Logger;
@@ -245,7 +246,7 @@ public class BindSafePhoneActivity extends BaseActivity {
 							startActivity(intent);
 							// Sent only after the token and user info are stored. Unlike the email
 							// flow, this broadcast is not sticky.
-							sendBroadcast(new Intent("com.sina.vdun.ACTION_ACCOUNT_ADDED"));
+							sendBroadcast(new Intent(Constants.ACTION_ACCOUNT_ADDED));
 							MobclickAgent.onEvent(BindSafePhoneActivity.this,"bindComplete");
 							MobclickAgent.onEvent(BindSafePhoneActivity.this,"passSmsVcode");
 						}

@@ -16,6 +16,7 @@ import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.NetInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.UserInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.Logger;
@@ -64,7 +65,7 @@ public class CheckPwdActivity extends BaseActivity {
 		// Avatar thumbnails are fetched at 90x90 and cached under "vdun_thumnail".
 		final ImageFetcher mImageWorker = new ImageFetcher(this, 90, 90);
 		mImageWorker.setImageCache(new ImageCache(
-				this, "vdun_thumnail"));
+				this, Constants.THUMNAIL_CACHE_PATH));
 		mImageWorker.setLoadingImage(R.drawable.ic_profile_default);
 		mImageWorker.setImageFadeIn(false);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.UserInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.global.VDunApplication;
 import com.sina.vdun.utils.ToastUtils;
 import com.sina.vdun.utils.view.ImageCache;
@@ -136,7 +137,7 @@ public class GesturePwdActivity extends BaseActivity {
 
 		// 头像获取
 		ImageFetcher mImageWorker = new ImageFetcher(this, 90, 90);
-		mImageWorker.setImageCache(new ImageCache(this, "vdun_thumnail"));
+		mImageWorker.setImageCache(new ImageCache(this, Constants.THUMNAIL_CACHE_PATH));
 		mImageWorker.setLoadingImage(R.drawable.ic_profile_default);
 		mImageWorker.setImageFadeIn(false);
 
@@ -324,7 +325,7 @@ public class GesturePwdActivity extends BaseActivity {
 		GestureInfo.keepTokenInfo(password, GesturePwdActivity.this);
 		ToastUtils.show(GesturePwdActivity.this, "手势密码设置成功!");
 		Intent intent = new Intent();
-		intent.setAction("com.sina.vdun.ACTION_SET_GESTURE_SUCCESS");
+		intent.setAction(Constants.ACTION_SET_GESTURE_SUCCESS);
 		// The console sends the same action when the gesture is turned off, so receivers see it as
 		// a state change, not only as a success.
 		sendBroadcast(intent);

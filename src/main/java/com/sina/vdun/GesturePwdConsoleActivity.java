@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.TokenInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.utils.ToastUtils;
 
 /**
@@ -38,7 +39,7 @@ public class GesturePwdConsoleActivity extends BaseActivity {
 					viewLine.setVisibility(View.GONE);
 
 					Intent intent = new Intent();
-					intent.setAction("com.sina.vdun.ACTION_SET_GESTURE_SUCCESS");
+					intent.setAction(Constants.ACTION_SET_GESTURE_SUCCESS);
 					sendBroadcast(intent);// 发广播通知状态更改
 
 				} else {

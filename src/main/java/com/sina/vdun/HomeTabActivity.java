@@ -28,6 +28,7 @@ import com.sina.vdun.fragment.AccountFragment;
 import com.sina.vdun.fragment.BaseFragmentTabHost;
 import com.sina.vdun.fragment.MoreFragment;
 import com.sina.vdun.fragment.PasscodeFragment;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.global.VDunApplication;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
@@ -84,7 +85,7 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sina.vdun.ACTION_ACCOUNT_ADDED".equals(action)) {
+			if (Constants.ACTION_ACCOUNT_ADDED.equals(action)) {
 				Logger.d(TAG, "account changed!");
 				initMenus(false);
 			}
@@ -155,7 +156,7 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 		bindRelationCheck();
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.sina.vdun.ACTION_ACCOUNT_ADDED");
+		filter.addAction(Constants.ACTION_ACCOUNT_ADDED);
 		registerReceiver(mReceiver, filter);
 
 		List<UserInfo> userInfos = UserInfo.getUserInfoList(this);
@@ -205,7 +206,7 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 				// Sent as sticky so that receivers registered later still get the latest account
 				// change.
 				sendStickyBroadcast(new Intent(
-						"com.sina.vdun.ACTION_ACCOUNT_CHANGED"));
+						Constants.ACTION_ACCOUNT_CHANGED));
 				return false;
 			}
 		});
@@ -226,7 +227,7 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 
 		// Every rebuild re-announces the account change, so listeners refresh after the menu data
 		// is replaced.
-		sendStickyBroadcast(new Intent("com.sina.vdun.ACTION_ACCOUNT_CHANGED"));
+		sendStickyBroadcast(new Intent(Constants.ACTION_ACCOUNT_CHANGED));
 	}
 
 	/**
@@ -502,7 +503,7 @@ public class HomeTabActivity extends SherlockFragmentActivity implements
 											.getJSONObject("wbshare"));
 							if (configInfo != null) {
 								Intent intent = new Intent(
-										"com.sina.vdun.ACTION_GET_CONFIG_SUCCESS");
+										Constants.ACTION_GET_CONFIG_SUCCESS);
 								intent.putExtra("config_info", configInfo);
 								sendStickyBroadcast(intent);
 								Logger.d(TAG, "broadcast sent...");

@@ -13,6 +13,7 @@ import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.NetInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.UserInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.Logger;
@@ -118,13 +119,13 @@ public class UnbindActivity extends BaseActivity {
 								// All four broadcasts are sent on every successful unbind so that
 								// other screens refresh their account and gesture state.
 								sendBroadcast(new Intent(
-										"com.sina.vdun.ACTION_UNBIND_SUCCESS"));
+										Constants.ACTION_UNBIND_SUCCESS));
 								sendBroadcast(new Intent(
-										"com.sina.vdun.ACTION_SET_GESTURE_SUCCESS"));
+										Constants.ACTION_SET_GESTURE_SUCCESS));
 								sendBroadcast(new Intent(
-										"com.sina.vdun.ACTION_ACCOUNT_CHANGED"));
+										Constants.ACTION_ACCOUNT_CHANGED));
 								sendBroadcast(new Intent(
-										"com.sina.vdun.ACTION_ACCOUNT_ADDED"));
+										Constants.ACTION_ACCOUNT_ADDED));
 
 								ToastUtils.show(UnbindActivity.this, "解绑成功!");
 								MobclickAgent.onEvent(UnbindActivity.this,

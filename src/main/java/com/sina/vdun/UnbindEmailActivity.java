@@ -14,6 +14,7 @@ import com.sina.vdun.bean.GestureInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.UserInfo;
 import com.sina.vdun.bean.VdunTokenInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.Logger;
@@ -137,13 +138,13 @@ public class UnbindEmailActivity extends BaseActivity {
 								//保留第一个账号
 								TokenInfo.keepTokenInfo(TokenInfo.getTokenInfoList(UnbindEmailActivity.this).get(0), UnbindEmailActivity.this);
 							}
-							Intent intent = new Intent("com.sina.vdun.ACTION_UNBIND_SUCCESS");
+							Intent intent = new Intent(Constants.ACTION_UNBIND_SUCCESS);
 							sendBroadcast(intent);
-							Intent seteIntent = new Intent("com.sina.vdun.ACTION_SET_GESTURE_SUCCESS");
+							Intent seteIntent = new Intent(Constants.ACTION_SET_GESTURE_SUCCESS);
 							sendBroadcast(seteIntent);
-							Intent changeIntent = new Intent("com.sina.vdun.ACTION_ACCOUNT_CHANGED");
+							Intent changeIntent = new Intent(Constants.ACTION_ACCOUNT_CHANGED);
 							sendBroadcast(changeIntent);
-							Intent accountchange = new Intent("com.sina.vdun.ACTION_ACCOUNT_ADDED");
+							Intent accountchange = new Intent(Constants.ACTION_ACCOUNT_ADDED);
 							sendBroadcast(accountchange);
 							ToastUtils.show(UnbindEmailActivity.this, "解绑成功!");
 							MobclickAgent.onEvent(UnbindEmailActivity.this, "unBindComplete");
@@ -186,13 +187,13 @@ public class UnbindEmailActivity extends BaseActivity {
 								//保留第一个账号
 								TokenInfo.keepTokenInfo(TokenInfo.getTokenInfoList(UnbindEmailActivity.this).get(0), UnbindEmailActivity.this);
 							}
-							Intent intent = new Intent("com.sina.vdun.ACTION_UNBIND_SUCCESS");
+							Intent intent = new Intent(Constants.ACTION_UNBIND_SUCCESS);
 							sendBroadcast(intent);
-							Intent seteIntent = new Intent("com.sina.vdun.ACTION_SET_GESTURE_SUCCESS");
+							Intent seteIntent = new Intent(Constants.ACTION_SET_GESTURE_SUCCESS);
 							sendBroadcast(seteIntent);
-							Intent changeIntent = new Intent("com.sina.vdun.ACTION_ACCOUNT_CHANGED");
+							Intent changeIntent = new Intent(Constants.ACTION_ACCOUNT_CHANGED);
 							sendBroadcast(changeIntent);
-							Intent accountchange = new Intent("com.sina.vdun.ACTION_ACCOUNT_ADDED");
+							Intent accountchange = new Intent(Constants.ACTION_ACCOUNT_ADDED);
 							sendBroadcast(accountchange);
 							ToastUtils.show(UnbindEmailActivity.this, "解绑成功!");
 							MobclickAgent.onEvent(UnbindEmailActivity.this, "unBindComplete");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.utils.Utils;
 import com.sina.vdun.utils.encry.LocalSeedEncrypt;
 import com.sina.vdun.utils.encry.PasscodeGenerator;
@@ -82,7 +83,7 @@ public class TokenInfo implements Serializable {
             Mac mac = Mac.getInstance("HMACSHA1");
             mac.init(new SecretKeySpec(data.getBytes(), ""));
 
-            PasscodeGenerator pcg = new PasscodeGenerator(mac, 6, 60);
+            PasscodeGenerator pcg = new PasscodeGenerator(mac, 6, Constants.REFRESH_INTERVAL_SEC);
 
             otp = pcg.generateTimeoutCode(tokenTime);
         } catch (Exception e) {
@@ -100,7 +101,7 @@ public class TokenInfo implements Serializable {
             Mac mac = Mac.getInstance("HMACSHA1");
             mac.init(new SecretKeySpec(data.getBytes(), ""));
 
-            PasscodeGenerator pcg = new PasscodeGenerator(mac, 6, 60, handler);
+            PasscodeGenerator pcg = new PasscodeGenerator(mac, 6, Constants.REFRESH_INTERVAL_SEC, handler);
 
             otp = pcg.generateTimeoutCode(isCreated, tokenTime);
         } catch (Exception e) {
@@ -129,7 +130,7 @@ public class TokenInfo implements Serializable {
 
         addTokenInfo(info, ctx);
 
-        ctx.sendBroadcast(new Intent("com.sina.vdun.ACTION_INIT_SUCCESS"));
+        ctx.sendBroadcast(new Intent(Constants.ACTION_INIT_SUCCESS));
     }
 
     /**
@@ -149,7 +150,7 @@ public class TokenInfo implements Serializable {
         SharedPreferences pref = ctx.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
         String sn = pref.getString("sn", null);
         String data = pref.getString("data", null);
-        int type = pref.getInt("type", 0);
+        int type = pref.getInt("type", TYPE_WEIBO);
         long delta_time = pref.getLong("delta_time", 0);
         String uid = pref.getString("uid", null);
         String name = pref.getString("name", null);
@@ -250,7 +251,7 @@ public class TokenInfo implements Serializable {
             e.printStackTrace();
         }
 
-        ctx.sendBroadcast(new Intent("com.sina.vdun.ACTION_INIT_SUCCESS"));
+        ctx.sendBroadcast(new Intent(Constants.ACTION_INIT_SUCCESS));
     }
 
     public static void clearTokenInfoList(Context ctx) {

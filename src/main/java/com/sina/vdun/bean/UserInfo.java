@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.utils.Utils;
 import com.sina.vdun.utils.encry.LocalSeedEncrypt;
 
@@ -265,7 +266,7 @@ public class UserInfo implements Serializable
 		}
         
         //数据初始化成功，广播action
-        Intent sendIntent = new Intent("com.sina.vdun.ACTION_INIT_SUCCESS");
+        Intent sendIntent = new Intent(Constants.ACTION_INIT_SUCCESS);
 		// Sent even when the write above failed.
 		context.sendBroadcast(sendIntent);
 	}

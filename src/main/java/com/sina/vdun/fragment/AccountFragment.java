@@ -32,6 +32,7 @@ import com.sina.vdun.bean.NetInfo;
 import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.UserInfo;
 import com.sina.vdun.bean.VersionInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.net.ResponseHandler;
 import com.sina.vdun.net.VDunAPI;
 import com.sina.vdun.utils.Logger;
@@ -76,15 +77,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.sina.vdun.ACTION_UNBIND_SUCCESS".equals(action)){
+			if(Constants.ACTION_UNBIND_SUCCESS.equals(action)){
 				Logger.d(TAG, "receiver unbind success!");
 				mTokenInfo = TokenInfo.getTokenInfo(getActivity());
 				updateAccountView();
-			}else if("com.sina.vdun.ACTION_BIND_SUCCESS".equals(action)){
+			}else if(Constants.ACTION_BIND_SUCCESS.equals(action)){
 				Logger.d(TAG, "receiver bind success!");
 				mTokenInfo = TokenInfo.getTokenInfo(getActivity());
 				updateAccountView();
-			}else if("com.sina.vdun.ACTION_ACCOUNT_CHANGED".equals(action)){
+			}else if(Constants.ACTION_ACCOUNT_CHANGED.equals(action)){
 				Logger.d(TAG, "account changed!");
 				mTokenInfo = TokenInfo.getTokenInfo(getActivity());
 				updateAccountView();
@@ -228,9 +229,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		}
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.sina.vdun.ACTION_UNBIND_SUCCESS");
-		filter.addAction("com.sina.vdun.ACTION_BIND_SUCCESS");
-		filter.addAction("com.sina.vdun.ACTION_ACCOUNT_CHANGED");
+		filter.addAction(Constants.ACTION_UNBIND_SUCCESS);
+		filter.addAction(Constants.ACTION_BIND_SUCCESS);
+		filter.addAction(Constants.ACTION_ACCOUNT_CHANGED);
 		// Registered on the host activity. Paired with unregisterReceiver in onDestroy.
 		getActivity().registerReceiver(mReceiver, filter);
 		return view;
@@ -378,7 +379,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		if(mImageWorker == null){
 			
 			mImageWorker = new ImageFetcher(getActivity(), 90, 90);
-        	mImageWorker.setImageCache(new ImageCache(getActivity(), "vdun_thumnail"));
+        	mImageWorker.setImageCache(new ImageCache(getActivity(), Constants.THUMNAIL_CACHE_PATH));
         	mImageWorker.setLoadingImage(R.drawable.ic_profile_default);
         	mImageWorker.setImageFadeIn(false);
 			

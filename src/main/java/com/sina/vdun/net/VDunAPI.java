@@ -12,6 +12,7 @@ import com.sina.vdun.bean.TokenInfo;
 import com.sina.vdun.bean.VdunTokenInfo;
 import com.sina.vdun.bean.VersionInfo;
 import com.sina.vdun.bean.WeiboTokenInfo;
+import com.sina.vdun.global.Constants;
 import com.sina.vdun.global.VDunApplication;
 import com.sina.vdun.utils.Logger;
 import com.sina.vdun.utils.Utils;
@@ -629,7 +630,7 @@ public class VDunAPI {
             return mResult;
         } else {
             md5 = MD5.hexdigest(IMEI);
-            SharedPreferences sharedPreferences = ctx.getSharedPreferences("prefs",
+            SharedPreferences sharedPreferences = ctx.getSharedPreferences(Constants.PREFS,
                     Context.MODE_PRIVATE);
             rand = sharedPreferences.getString("rand", "");
             if (rand.equals("")) {
@@ -768,7 +769,7 @@ public class VDunAPI {
         // 将token md5
         String key = MD5.hexdigest(accessToken);
         // 将时间戳与jasonStr拼上md5(jasonStr,key,expired)
-        long expired = (System.currentTimeMillis() + 300000L) / 1000;
+        long expired = (System.currentTimeMillis() + this.expired) / 1000;
         // signData 8位是md5
         String signData = MD5.hexdigest(jasonStr + key + expired).substring(0, 8) + expired + jasonStr;
         // 将密钥key作算法rc4加密
