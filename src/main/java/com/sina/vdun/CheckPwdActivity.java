@@ -156,7 +156,7 @@ public class CheckPwdActivity extends BaseActivity {
 											// Cleared before SplashActivity starts, so the splash
 											// screen does not find the old gesture data.
 											GestureInfo
-													.clearTokenInfo(CheckPwdActivity.this);
+													.clearGestureInfo(CheckPwdActivity.this);
 
 											CheckPwdActivity.this.startActivity(new Intent(
 													CheckPwdActivity.this,

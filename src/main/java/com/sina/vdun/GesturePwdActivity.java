@@ -93,7 +93,7 @@ public class GesturePwdActivity extends BaseActivity {
 		isChange = intent.getBooleanExtra("change_pwd", false);
 		isSetting = intent.getBooleanExtra("is_setting", false);// 设置密码时会用到!
 
-		mGestureInfo = GestureInfo.getTokenInfo(this);
+		mGestureInfo = GestureInfo.getGestureInfo(this);
 
 		tvInfo = (TextView) findViewById(R.id.tv_info);
 		ivProfile = (ImageView) findViewById(R.id.iv_profile);
@@ -322,7 +322,7 @@ public class GesturePwdActivity extends BaseActivity {
 	 */
 	private void setupSuccess(String password) {
 		// 缓存当前设置的手势密码
-		GestureInfo.keepTokenInfo(password, GesturePwdActivity.this);
+		GestureInfo.keepGestureInfo(password, GesturePwdActivity.this);
 		ToastUtils.show(GesturePwdActivity.this, "手势密码设置成功!");
 		Intent intent = new Intent();
 		intent.setAction(Constants.ACTION_SET_GESTURE_SUCCESS);

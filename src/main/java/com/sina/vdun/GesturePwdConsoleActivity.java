@@ -34,7 +34,7 @@ public class GesturePwdConsoleActivity extends BaseActivity {
 				// Turning the gesture off removes the stored gesture and sends the same action
 				// setupSuccess uses, so receivers reload state after either change.
 				if (!isChecked) {
-					GestureInfo.clearTokenInfo(GesturePwdConsoleActivity.this);
+					GestureInfo.clearGestureInfo(GesturePwdConsoleActivity.this);
 					rlChangePwd.setVisibility(View.GONE);
 					viewLine.setVisibility(View.GONE);
 

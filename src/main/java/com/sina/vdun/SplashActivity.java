@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 	
 	private void jump2VDunPage() {
 		// If gesture info is stored, the gesture password screen opens before the home tabs.
-		if(GestureInfo.getTokenInfo(this) != null) {
+		if(GestureInfo.getGestureInfo(this) != null) {
 			startActivity(new Intent(this, GesturePwdActivity.class));
 		} else {
 			Intent intent = new Intent(this, HomeTabActivity.class);

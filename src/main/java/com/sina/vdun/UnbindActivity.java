@@ -103,7 +103,7 @@ public class UnbindActivity extends BaseActivity {
 								TokenInfo.removeTokenInfo(mTokenInfo,
 										UnbindActivity.this);
 								UserInfo.clearUserInfo(UnbindActivity.this);
-								GestureInfo.clearTokenInfo(UnbindActivity.this);
+								GestureInfo.clearGestureInfo(UnbindActivity.this);
 								TokenInfo.printTokenInfoList(UnbindActivity.this);
 
 								if (TokenInfo.getTokenInfoList(UnbindActivity.this)

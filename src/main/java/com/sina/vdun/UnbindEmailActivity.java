@@ -131,7 +131,7 @@ public class UnbindEmailActivity extends BaseActivity {
 							//解绑成功后清除绑定信息
 							TokenInfo.removeTokenInfo(mTokenInfo, UnbindEmailActivity.this);
 							UserInfo.clearUserInfo(UnbindEmailActivity.this);
-							GestureInfo.clearTokenInfo(UnbindEmailActivity.this);
+							GestureInfo.clearGestureInfo(UnbindEmailActivity.this);
 							if(TokenInfo.getTokenInfoList(UnbindEmailActivity.this).size() == 0){
 								TokenInfo.clearTokenInfo(UnbindEmailActivity.this);
 							}else{
@@ -180,7 +180,7 @@ public class UnbindEmailActivity extends BaseActivity {
 							//解绑成功后清除绑定信息
 							TokenInfo.removeTokenInfo(mTokenInfo, UnbindEmailActivity.this);
 							UserInfo.clearUserInfo(UnbindEmailActivity.this);
-							GestureInfo.clearTokenInfo(UnbindEmailActivity.this);
+							GestureInfo.clearGestureInfo(UnbindEmailActivity.this);
 							if(TokenInfo.getTokenInfoList(UnbindEmailActivity.this).size() == 0){
 								TokenInfo.clearTokenInfo(UnbindEmailActivity.this);
 							}else{

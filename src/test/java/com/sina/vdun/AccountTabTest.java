@@ -131,7 +131,7 @@ public class AccountTabTest {
         TokenInfo.keepTokenInfo(weibo, app);
         TokenInfo.addTokenInfo(mail, app);
         HomeTabActivity home = accountTab();
-        GestureInfo.keepTokenInfo("0124", app);
+        GestureInfo.keepGestureInfo("0124", app);
         AppRun.await(() -> home.findViewById(R.id.rl_unbind).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.rl_unbind).performClick();
         UnbindActivity unbind = (UnbindActivity) AppRun.launch(AppRun.next(home));
@@ -147,7 +147,7 @@ public class AccountTabTest {
         assertFalse(server.bindings.containsKey(weibo.SN));
         assertEquals(mail, TokenInfo.getTokenInfo(app));
         assertEquals(1, TokenInfo.getTokenInfoList(app).size());
-        assertNull(GestureInfo.getTokenInfo(app));
+        assertNull(GestureInfo.getGestureInfo(app));
         AppRun.await(() -> home.findViewById(R.id.view_email).getVisibility() == View.VISIBLE);
     }
 }

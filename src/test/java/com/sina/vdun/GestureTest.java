@@ -86,7 +86,7 @@ public class GestureTest {
         draw(setting, 0, 1, 2, 5);
         draw(setting, 0, 1, 2, 5);
         assertTrue(setting.isFinishing());
-        String code = GestureInfo.getTokenInfo(app).code;
+        String code = GestureInfo.getGestureInfo(app).code;
 
         // Change: the old gesture first, then the new one twice.
         Activity change = AppRun.launch(new Intent(app, GesturePwdActivity.class).putExtra("change_pwd", true));
@@ -96,7 +96,7 @@ public class GestureTest {
         draw(change, 6, 7, 8, 5);
         draw(change, 6, 7, 8, 5);
         assertTrue(change.isFinishing());
-        assertTrue(!code.equals(GestureInfo.getTokenInfo(app).code));
+        assertTrue(!code.equals(GestureInfo.getGestureInfo(app).code));
 
         // Unlock at start: five wrong draws lock the screen for 60 s, also when reopened.
         Activity unlock = AppRun.launchAppToNextScreen();
@@ -121,7 +121,7 @@ public class GestureTest {
         // Turning it off in the console clears it.
         Activity console = AppRun.launch(new Intent(app, GesturePwdConsoleActivity.class));
         ((CheckBox) console.findViewById(R.id.cb_toggle)).setChecked(false);
-        assertNull(GestureInfo.getTokenInfo(app));
+        assertNull(GestureInfo.getGestureInfo(app));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class GestureTest {
         draw(screen, 2, 4, 6, 8);
         AppRun.await(() -> "已开启".equals(state.getText().toString()));
 
-        GestureInfo.clearTokenInfo(app);
+        GestureInfo.clearGestureInfo(app);
         TokenInfo.clearTokenInfo(app);
         home.findViewById(R.id.rl_launch_pwd).performClick();
         assertEquals("请先绑定帐号!", ShadowToast.getTextOfLatestToast());
@@ -147,7 +147,7 @@ public class GestureTest {
 
     @Test
     public void ninthFailureLocksThreeMinutes() throws Exception {
-        GestureInfo.keepTokenInfo("0125", app);
+        GestureInfo.keepGestureInfo("0125", app);
         GestureInfo.RetryState state = new GestureInfo.RetryState();
         state.count = 8;
         GestureInfo.keepRetryState(state, app);
@@ -164,7 +164,7 @@ public class GestureTest {
 
     @Test
     public void forgotGestureChecksPasswordWithServer() throws Exception {
-        GestureInfo.keepTokenInfo("0125", app);
+        GestureInfo.keepGestureInfo("0125", app);
         Activity unlock = AppRun.launch(new Intent(app, GesturePwdActivity.class));
         unlock.findViewById(R.id.tv_control).performClick();
         Activity check = AppRun.launch(AppRun.next(unlock));
@@ -180,7 +180,7 @@ public class GestureTest {
         password.setText("alice-pass");
         check.findViewById(R.id.btn_check_pwd).performClick();
         assertEquals(SplashActivity.class.getName(), AppRun.next(check).getComponent().getClassName());
-        assertNull(GestureInfo.getTokenInfo(app));
+        assertNull(GestureInfo.getGestureInfo(app));
     }
 
     @Test

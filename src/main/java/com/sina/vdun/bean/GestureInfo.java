@@ -20,7 +20,7 @@ public class GestureInfo {
     /**
      * Only "gesture_code" is written. A null code leaves the stored value untouched.
      */
-    public static void keepTokenInfo(String code, Context ctx) {
+    public static void keepGestureInfo(String code, Context ctx) {
         if (code != null) {
             SharedPreferences pref = ctx.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
             LocalSeedEncrypt des = new LocalSeedEncrypt(Utils.getDeviceId(ctx));
@@ -34,7 +34,7 @@ public class GestureInfo {
     /**
      * Returns null until a code has been saved.
      */
-    public static GestureInfo getTokenInfo(Context ctx) {
+    public static GestureInfo getGestureInfo(Context ctx) {
         GestureInfo info = null;
         SharedPreferences pref = ctx.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
         String code = pref.getString("gesture_code", null);
@@ -96,7 +96,7 @@ public class GestureInfo {
     /**
      * Removing the code also resets the retry state.
      */
-    public static void clearTokenInfo(Context ctx) {
+    public static void clearGestureInfo(Context ctx) {
         SharedPreferences pref = ctx.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 

@@ -84,7 +84,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 	 * broadcast.
 	 */
 	private void updatePwdState() {
-		GestureInfo temp = GestureInfo.getTokenInfo(getActivity());
+		GestureInfo temp = GestureInfo.getGestureInfo(getActivity());
 		if (temp != null) {
 			tvPwdState.setText("已开启");
 		} else {
@@ -130,7 +130,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 			// it.
 			case R.id.rl_launch_pwd: {
 				Logger.d(TAG, "rl_launch_pwd");
-				GestureInfo temp = GestureInfo.getTokenInfo(getActivity());
+				GestureInfo temp = GestureInfo.getGestureInfo(getActivity());
 				if (temp != null) {
 					Intent intent = new Intent(getActivity(), GesturePwdConsoleActivity.class);
 					startActivity(intent);
