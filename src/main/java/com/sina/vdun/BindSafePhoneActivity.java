@@ -232,7 +232,7 @@ public class BindSafePhoneActivity extends BaseActivity {
 					NetInfo info = NetInfo.create(new JSONObject(res));
 					if (info.result == 0) {
 						if (info.data != null) {
-							UserInfo userInfo = UserInfo.sCreate(new JSONObject(info.data));
+							UserInfo userInfo = UserInfo.create(new JSONObject(info.data));
 							// Sets uid and name on the token before keeping it, so the stored copy
 							// includes them.
 							tokenInfo.uid = uid;

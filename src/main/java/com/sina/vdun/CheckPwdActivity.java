@@ -88,7 +88,7 @@ public class CheckPwdActivity extends BaseActivity {
 
 									if (info.data != null) {
 										UserInfo mUserInfo = UserInfo
-												.sCreate(new JSONObject(
+												.create(new JSONObject(
 														info.data));
 										mImageWorker.loadImage(mUserInfo.url,
 												ivProfile, true);

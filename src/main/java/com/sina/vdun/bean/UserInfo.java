@@ -86,7 +86,7 @@ public class UserInfo implements Serializable
      *            数据，
      * @return <tt>UserInfo</tt>对象
      */
-    public static UserInfo sCreate(JSONObject jsonObject){
+    public static UserInfo create(JSONObject jsonObject){
     	UserInfo user = new UserInfo();
     	// Only name and url are set, so uid stays null and all such objects are equal to each
     	// other.
@@ -101,7 +101,7 @@ public class UserInfo implements Serializable
      * @param object 包含对象属性的 {@link org.json.JSONObject JSONObject}
      *            数据，
      */
-    public  void create (JSONObject object) {
+    public void updateAccountInfo(JSONObject object) {
         // Missing keys give -1, the same as the field defaults.
         securityLevel = object.optInt("security_level",-1);
         lastLoginTime = object.optLong("lastlogintime", -1);

@@ -287,7 +287,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 						if(info.result == 0){
 							
 							if(info.data != null){
-								UserInfo mUserInfo = UserInfo.sCreate(new JSONObject(info.data));
+								UserInfo mUserInfo = UserInfo.create(new JSONObject(info.data));
 								
 								updateUserview(mUserInfo);
 							}
@@ -318,10 +318,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 						// Empty data counts as failure, the same as a non-zero result.
 						if(info.result == 0 && !TextUtils.isEmpty(info.data)){
 							System.out.println("info.data:"+info.data);
-							// Seeded with the token uid before create() fills the remaining fields
-							// from JSON.
+							// Seeded with the token uid before updateAccountInfo() fills the
+							// remaining fields from JSON.
 							UserInfo mUserInfo = new UserInfo(mTokenInfo.uid);
-							mUserInfo.create(new JSONObject(info.data));
+							mUserInfo.updateAccountInfo(new JSONObject(info.data));
 							System.out.println("mUserInfo:"+mUserInfo);
 							updateSecurityView(mUserInfo);
 						}else{
