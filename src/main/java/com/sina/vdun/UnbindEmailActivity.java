@@ -138,14 +138,10 @@ public class UnbindEmailActivity extends BaseActivity {
 								//保留第一个账号
 								TokenInfo.keepTokenInfo(TokenInfo.getTokenInfoList(UnbindEmailActivity.this).get(0), UnbindEmailActivity.this);
 							}
-							Intent intent = new Intent(Constants.ACTION_UNBIND_SUCCESS);
-							sendBroadcast(intent);
-							Intent seteIntent = new Intent(Constants.ACTION_SET_GESTURE_SUCCESS);
-							sendBroadcast(seteIntent);
-							Intent changeIntent = new Intent(Constants.ACTION_ACCOUNT_CHANGED);
-							sendBroadcast(changeIntent);
-							Intent accountchange = new Intent(Constants.ACTION_ACCOUNT_ADDED);
-							sendBroadcast(accountchange);
+							sendBroadcast(new Intent(Constants.ACTION_UNBIND_SUCCESS));
+							sendBroadcast(new Intent(Constants.ACTION_SET_GESTURE_SUCCESS));
+							sendBroadcast(new Intent(Constants.ACTION_ACCOUNT_CHANGED));
+							sendBroadcast(new Intent(Constants.ACTION_ACCOUNT_ADDED));
 							ToastUtils.show(UnbindEmailActivity.this, "解绑成功!");
 							MobclickAgent.onEvent(UnbindEmailActivity.this, "unBindComplete");
 							finish();
@@ -187,14 +183,10 @@ public class UnbindEmailActivity extends BaseActivity {
 								//保留第一个账号
 								TokenInfo.keepTokenInfo(TokenInfo.getTokenInfoList(UnbindEmailActivity.this).get(0), UnbindEmailActivity.this);
 							}
-							Intent intent = new Intent(Constants.ACTION_UNBIND_SUCCESS);
-							sendBroadcast(intent);
-							Intent seteIntent = new Intent(Constants.ACTION_SET_GESTURE_SUCCESS);
-							sendBroadcast(seteIntent);
-							Intent changeIntent = new Intent(Constants.ACTION_ACCOUNT_CHANGED);
-							sendBroadcast(changeIntent);
-							Intent accountchange = new Intent(Constants.ACTION_ACCOUNT_ADDED);
-							sendBroadcast(accountchange);
+							sendBroadcast(new Intent(Constants.ACTION_UNBIND_SUCCESS));
+							sendBroadcast(new Intent(Constants.ACTION_SET_GESTURE_SUCCESS));
+							sendBroadcast(new Intent(Constants.ACTION_ACCOUNT_CHANGED));
+							sendBroadcast(new Intent(Constants.ACTION_ACCOUNT_ADDED));
 							ToastUtils.show(UnbindEmailActivity.this, "解绑成功!");
 							MobclickAgent.onEvent(UnbindEmailActivity.this, "unBindComplete");
 							finish();
