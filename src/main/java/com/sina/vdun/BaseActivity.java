@@ -27,9 +27,9 @@ public class BaseActivity extends SherlockActivity {
 	 * The layout must contain tv_title and iv_left_btn. The left button simply finishes the
 	 * activity.
 	 */
-	protected void updateTitle(String titile) {
+	protected void updateTitle(String title) {
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-		tvTitle.setText(titile);
+		tvTitle.setText(title);
 		ImageView ivLeftBtn = (ImageView) findViewById(R.id.iv_left_btn);
 		ivLeftBtn.setOnClickListener(new View.OnClickListener() {
 			

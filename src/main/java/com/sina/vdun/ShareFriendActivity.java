@@ -369,7 +369,7 @@ public class ShareFriendActivity extends SSOActivity implements View.OnClickList
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(isFromFeedback) {
-							PrefsUtils.keepWebioDraft(content, ShareFriendActivity.this);
+							PrefsUtils.keepWeiboDraft(content, ShareFriendActivity.this);
 						} else {
 							PrefsUtils.keepShareDraft(content, ShareFriendActivity.this);
 						}

@@ -140,7 +140,7 @@ public class FeedbackTest {
         ShareFriendActivity draft = share("other", null);
         assertEquals("推荐微盾", ((EditText) draft.findViewById(R.id.et_input_content)).getText().toString());
         // A sent share without a picture clears the share draft, not the feedback one.
-        PrefsUtils.keepWebioDraft("#微盾反馈# 草稿", app);
+        PrefsUtils.keepWeiboDraft("#微盾反馈# 草稿", app);
         ((EditText) draft.findViewById(R.id.et_input_content)).setText("推荐微盾给朋友");
         assertEquals("发送微博成功!", toastAfter(() -> draft.findViewById(R.id.btn_share_weibo).performClick()));
         assertNull(PrefsUtils.getShareDraft(app));

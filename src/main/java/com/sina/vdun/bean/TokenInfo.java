@@ -190,10 +190,10 @@ public class TokenInfo implements Serializable {
     public static ArrayList<TokenInfo> getTokenInfoList(Context ctx) {
         ArrayList<TokenInfo> infoList = new ArrayList<TokenInfo>();
         SharedPreferences pref = ctx.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
-        String daoBase64 = pref.getString("token_list", "");
-        if (daoBase64 != "") {
+        String infoListBase64 = pref.getString("token_list", "");
+        if (infoListBase64 != "") {
             LocalSeedEncrypt des = new LocalSeedEncrypt(Utils.getDeviceId(ctx));
-            String infoListString = des.getDesString(daoBase64);
+            String infoListString = des.getDesString(infoListBase64);
             byte[] base64 = Base64.decodeBase64(infoListString.getBytes());
             ByteArrayInputStream bais = new ByteArrayInputStream(base64);
             try {
@@ -240,11 +240,11 @@ public class TokenInfo implements Serializable {
             oos.writeObject(infoList);
 
             // Base64 output is ASCII, so the default charset of new String does not alter it.
-            String daoBase64 = new String(Base64.encodeBase64((baos.toByteArray())));
+            String infoListBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
 
             SharedPreferences.Editor editor = pref.edit();
 
-            editor.putString("token_list", des.getEncString(daoBase64));
+            editor.putString("token_list", des.getEncString(infoListBase64));
             editor.commit();
 
         } catch (IOException e) {

@@ -226,10 +226,10 @@ public class UserInfo implements Serializable
 			try {
 				ObjectInputStream bis = new ObjectInputStream(bais);
 				try {
-					ArrayList<UserInfo> infoList2 = (ArrayList<UserInfo>) bis.readObject();
+					ArrayList<UserInfo> list = (ArrayList<UserInfo>) bis.readObject();
 					// Collapses entries with the same uid, keeping the first of each and the list
 					// order.
-					infoList=new ArrayList<UserInfo>(new LinkedHashSet<UserInfo>(infoList2));
+					infoList=new ArrayList<UserInfo>(new LinkedHashSet<UserInfo>(list));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -315,9 +315,9 @@ public class UserInfo implements Serializable
 		keepUserInfoList(infoList, context);
 	}
 	public static void removeDuplicate(Context context){
-		ArrayList<UserInfo> infoList0 = getUserInfoList(context);
-		ArrayList<UserInfo> infoList2 = new ArrayList<UserInfo>(new LinkedHashSet<UserInfo>(infoList0));
-		keepUserInfoList(infoList2, context);
+		ArrayList<UserInfo> infoList = getUserInfoList(context);
+		ArrayList<UserInfo> uniqueList = new ArrayList<UserInfo>(new LinkedHashSet<UserInfo>(infoList));
+		keepUserInfoList(uniqueList, context);
 	}
 	
 	public static UserInfo getByToken(TokenInfo token, Context context) {

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PrefsUtils {
 
-	public static void keepWebioDraft(String weiboDraft,Context context){
+	public static void keepWeiboDraft(String weiboDraft,Context context){
 		if(context != null){
 			SharedPreferences prefs = context.getSharedPreferences("vdun_prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();

@@ -469,12 +469,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		case R.id.ll_safety_factor:
 			Logger.d(TAG, "ll_safety_factor");
 			
-			Intent intent4 = new Intent();
+			Intent securityIntent = new Intent();
 			// The from parameter is "vdun.android." followed by the app's version name.
-			intent4.putExtra("url", "http://security.weibo.cn/?from=vdun.android." + VersionInfo.getVerName(getActivity()));
-			intent4.putExtra("title", "帐号安全");
-			intent4.setClass(getActivity(), WebViewBaseActivity.class);
-			startActivity(intent4);
+			securityIntent.putExtra("url", "http://security.weibo.cn/?from=vdun.android." + VersionInfo.getVerName(getActivity()));
+			securityIntent.putExtra("title", "帐号安全");
+			securityIntent.setClass(getActivity(), WebViewBaseActivity.class);
+			startActivity(securityIntent);
 			
 			break;
 		case R.id.rl_abnormal_login:
@@ -483,12 +483,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("sinaweibo://browser?url=http://security.weibo.cn/Abnormal/exception?from=vdun.android." + 
 						VersionInfo.getVerName(getActivity()))));
 			}else{
-				Intent intent2 = new Intent();
-				intent2.putExtra("url", "http://security.weibo.cn/Abnormal/exception?from=vdun.android." + 
+				Intent abnormalLoginIntent = new Intent();
+				abnormalLoginIntent.putExtra("url", "http://security.weibo.cn/Abnormal/exception?from=vdun.android." + 
 						VersionInfo.getVerName(getActivity()));
-				intent2.putExtra("title", "异常登录");
-				intent2.setClass(getActivity(), WebViewBaseActivity.class);
-				startActivity(intent2);
+				abnormalLoginIntent.putExtra("title", "异常登录");
+				abnormalLoginIntent.setClass(getActivity(), WebViewBaseActivity.class);
+				startActivity(abnormalLoginIntent);
 			}
 			break;
 		

@@ -762,16 +762,16 @@ public class VDunAPI {
     /**
      * 将json加密为base64
      *
-     * @param jasonStr
+     * @param jsonStr
      * @return
      */
-    public String getEncString(String jasonStr, String accessToken) {
+    public String getEncString(String jsonStr, String accessToken) {
         // 将token md5
         String key = MD5.hexdigest(accessToken);
-        // 将时间戳与jasonStr拼上md5(jasonStr,key,expired)
+        // 将时间戳与jsonStr拼上md5(jsonStr,key,expired)
         long expired = (System.currentTimeMillis() + this.expired) / 1000;
         // signData 8位是md5
-        String signData = MD5.hexdigest(jasonStr + key + expired).substring(0, 8) + expired + jasonStr;
+        String signData = MD5.hexdigest(jsonStr + key + expired).substring(0, 8) + expired + jsonStr;
         // 将密钥key作算法rc4加密
         byte[] rc4Encrypt = NetSeedEncrypt.RC4Enc(signData, key);
         // base64编码
