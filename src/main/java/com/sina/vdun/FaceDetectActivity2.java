@@ -349,7 +349,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
                             if (jo.getString("code").equalsIgnoreCase("100000")) {
                                 JSONArray actions = jo.getJSONObject("result").getJSONArray("actions");
                                 System.out.println(actions);
-                                boolean result = verifyAction(action_before_base64, action_before_result, (JSONObject) actions.getJSONObject(0));
+                                boolean result = verifyAction(action_before_base64, action_before_result, actions.getJSONObject(0));
                                 if (result) {
                                     Log.v("imageDatas", imageDatas.toString());
                                     if (FaceDetectActivity2.this.code.equalsIgnoreCase("100009")) {
@@ -792,7 +792,7 @@ public class FaceDetectActivity2 extends BaseActivity implements SurfaceHolder.C
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                BEEP_VOLUME = (float) actualVolume / maxVolume;
+                BEEP_VOLUME = actualVolume / maxVolume;
             }
             try {
                 AssetFileDescriptor file = getResources().openRawResourceFd(

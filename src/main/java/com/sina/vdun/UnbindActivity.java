@@ -110,7 +110,7 @@ public class UnbindActivity extends BaseActivity {
 										.size() == 0) {
 									TokenInfo.clearTokenInfo(UnbindActivity.this);
 								} else {
-									TokenInfo.keepTokenInfo((TokenInfo) TokenInfo.getTokenInfoList(
+									TokenInfo.keepTokenInfo(TokenInfo.getTokenInfoList(
 											UnbindActivity.this).get(0),
 											UnbindActivity.this);
 								}

@@ -204,9 +204,8 @@ public class UserInfo implements Serializable
         
         // On older Android releases a CookieSyncManager instance must exist before CookieManager
         // is used.
-        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context.getApplicationContext());
-        CookieManager cookieManager = CookieManager.getInstance() ;
-        cookieManager.removeAllCookie();
+        CookieSyncManager.createInstance(context.getApplicationContext());
+        CookieManager.getInstance().removeAllCookie();
 	}
 	
 	/**获取用户信息列表

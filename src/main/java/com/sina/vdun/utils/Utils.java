@@ -38,7 +38,7 @@ public class Utils {
 		// 微薄的文本规则为：中文算一个单位长度(字)，英文字母和键盘符号，数字算半个单位长度
 		double len = 0;
 		for (int i = 0; i < text.length(); i++) {
-			int temp = (int) text.charAt(i);
+			int temp = text.charAt(i);
 			// Codes 1 to 126 count half a unit; anything else, including 0, 127 and non-ASCII,
 			// counts one. Example: "ab中" gives 0.5+0.5+1 = 2, and "a" gives 0.5, which rounds to
 			// 1.
