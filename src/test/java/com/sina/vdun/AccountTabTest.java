@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** J10, J11: the account tab, its rows, and unbinding the Weibo account. */
+/** The account tab, its rows, and unbinding the Weibo account. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTabTest {

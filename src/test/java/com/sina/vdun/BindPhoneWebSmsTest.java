@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 (bound phone, SSO), J7 (web binding), J22 (SMS receiver). */
+/** Binding with a bound phone (SSO) and through the web, and the SMS receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneWebSmsTest {
     private StubServer server;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: binding a Weibo account that has no phone, by SMS code. */
+/** Binding a Weibo account that has no phone, by SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class BindWeiboTest {
     private StubServer server;

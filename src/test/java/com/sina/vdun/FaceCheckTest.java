@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.IntBinaryOperator;
 
-/** J21: the identity check, ID card then face, against the stub server's face service. */
+/** The identity check, ID card then face, against the stub server's face service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowYuvImage.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 (gesture password) and J17 (forgot gesture). */
+/** The gesture password and the forgotten gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
     private StubServer server;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** J2, J3, J4, J23: the home screen, its menu and checks, and the refresh service. */
+/** The home screen, its menu and checks, and the refresh service. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private StubServer server;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J13, J14: locking the account and login protection, and the rules they rest on. */
+/** Locking the account and login protection, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LockProtectTest {
     private StubServer server;

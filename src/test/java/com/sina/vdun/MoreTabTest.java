@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the more tab, the help pages, the serial number and the about screen. */
+/** The more tab, the help pages, the serial number and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private StubServer server;

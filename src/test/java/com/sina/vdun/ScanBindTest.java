@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 (scan), J9 (bind mail / wallet by code), J12 (unbind them), J20 (bind start screen). */
+/** Scanning codes, binding and unbinding mail and wallet accounts by code, the bind start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanBindTest {
     private static final int SIZE = 240;

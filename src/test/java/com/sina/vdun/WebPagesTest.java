@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the web pages (Robolectric's WebView loads nothing, so the test drives its client). */
+/** The web pages (Robolectric's WebView loads nothing, so the test drives its client). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     private static final String CROSS_DOMAIN = "http://newlogin.sina.cn/crossDomain/?action=login";
