@@ -22,14 +22,14 @@ public class AccountSecurityActivity extends BaseActivity {
 		updateTitle("帐号安全等级");
 
 		TextView total = (TextView) findViewById(R.id.tv_total);
-		TextView vdun2 = (TextView) findViewById(R.id.tv_vdun_2);
-		TextView vdun3 = (TextView) findViewById(R.id.tv_vdun_3);
-		TextView protect2 = (TextView)findViewById(R.id.tv_protect_2);
-		TextView protect3 = (TextView)findViewById(R.id.tv_protect_3);
-		TextView phone2 = (TextView) findViewById(R.id.tv_phone_2);
-		TextView phone3 = (TextView) findViewById(R.id.tv_phone_3);
-		TextView pwd2 = (TextView) findViewById(R.id.tv_pwd_2);
-		TextView pwd3 = (TextView) findViewById(R.id.tv_pwd_3);
+		TextView vdunDone = (TextView) findViewById(R.id.tv_vdun_2);
+		TextView vdunScore = (TextView) findViewById(R.id.tv_vdun_3);
+		TextView protectDone = (TextView)findViewById(R.id.tv_protect_2);
+		TextView protectScore = (TextView)findViewById(R.id.tv_protect_3);
+		TextView phoneDone = (TextView) findViewById(R.id.tv_phone_2);
+		TextView phoneScore = (TextView) findViewById(R.id.tv_phone_3);
+		TextView pwdDone = (TextView) findViewById(R.id.tv_pwd_2);
+		TextView pwdScore = (TextView) findViewById(R.id.tv_pwd_3);
 		JSONObject accountInfo;
 		try {
 			accountInfo = new JSONObject(getIntent().getStringExtra("accountInfo"));
@@ -39,18 +39,18 @@ public class AccountSecurityActivity extends BaseActivity {
 			int pwd = accountInfo.getInt("pwd");
 			
 			total.setText("总分： " + accountInfo.getInt("total") + "分");
-			vdun2.setText(vdun==25?"是":"否");
-			if(vdun != 25) vdun2.setTextColor(getResources().getColor(R.color.tab_text_color_s));
-			vdun3.setText(vdun+"分");
-			protect2.setText(protect==25?"是":"否");
-			if(protect!=25) protect2.setTextColor(getResources().getColor(R.color.tab_text_color_s));
-			protect3.setText(protect+"分");
-			phone2.setText(phone==25?"是":"否");
-			if(phone!=25) phone2.setTextColor(getResources().getColor(R.color.tab_text_color_s));
-			phone3.setText(phone+"分");
-			pwd2.setText(pwd==25?"是":"否");
-			if(pwd!=25) pwd2.setTextColor(getResources().getColor(R.color.tab_text_color_s));
-			pwd3.setText(pwd+"分");
+			vdunDone.setText(vdun==25?"是":"否");
+			if(vdun != 25) vdunDone.setTextColor(getResources().getColor(R.color.tab_text_color_s));
+			vdunScore.setText(vdun+"分");
+			protectDone.setText(protect==25?"是":"否");
+			if(protect!=25) protectDone.setTextColor(getResources().getColor(R.color.tab_text_color_s));
+			protectScore.setText(protect+"分");
+			phoneDone.setText(phone==25?"是":"否");
+			if(phone!=25) phoneDone.setTextColor(getResources().getColor(R.color.tab_text_color_s));
+			phoneScore.setText(phone+"分");
+			pwdDone.setText(pwd==25?"是":"否");
+			if(pwd!=25) pwdDone.setTextColor(getResources().getColor(R.color.tab_text_color_s));
+			pwdScore.setText(pwd+"分");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			showErrmsg(null);

@@ -28,9 +28,9 @@ public class LockAccountActivity extends BaseActivity {
 
     TextView tvControl;
     TextView tvInfo;
-    CheckBox cbToggle;
-    CheckBox cbToggle2;
-    CheckBox cbToggle3;
+    CheckBox cbLock;
+    CheckBox cbTimerLock;
+    CheckBox cbSms;
     ImageView ivIcon;
     Spinner startTimePicker;
     Spinner endTimePicker;
@@ -57,9 +57,9 @@ public class LockAccountActivity extends BaseActivity {
         setContentView(R.layout.activity_lock_account);
         tvControl = (TextView)findViewById(R.id.tv_control);
         tvInfo = (TextView)findViewById(R.id.tv_info);
-        cbToggle = (CheckBox)findViewById(R.id.cb_toggle);
-        cbToggle2 = (CheckBox)findViewById(R.id.cb_toggle2);
-        cbToggle3 = (CheckBox)findViewById(R.id.cb_toggle3);
+        cbLock = (CheckBox)findViewById(R.id.cb_toggle);
+        cbTimerLock = (CheckBox)findViewById(R.id.cb_toggle2);
+        cbSms = (CheckBox)findViewById(R.id.cb_toggle3);
         ivIcon = (ImageView)findViewById(R.id.iv_icon);
         startTimePicker = (Spinner)findViewById(R.id.spinner1);
         endTimePicker = (Spinner)findViewById(R.id.spinner2);
@@ -67,11 +67,11 @@ public class LockAccountActivity extends BaseActivity {
 
         // By the time onClick runs, the CheckBox has already flipped, so isChecked() is the state
         // the user asks for. resetCheckStatus flips it back if the request fails.
-        cbToggle.setOnClickListener(new View.OnClickListener() {
+        cbLock.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (cbToggle.isChecked()) {
+                if (cbLock.isChecked()) {
                     Logger.d(TAG, "ischecked..");
                     doTimerLock(REQEUST_LOCK, 0, 0);
                 }else{
@@ -80,15 +80,15 @@ public class LockAccountActivity extends BaseActivity {
                 }
             }
         });
-        cbToggle2.setOnClickListener(new View.OnClickListener() {
+        cbTimerLock.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Checking only unlocks the time pickers locally; no request is sent until confirm
                 // is pressed. Unchecking cancels the timed lock on the server at once.
-                if (cbToggle2.isChecked()) {
+                if (cbTimerLock.isChecked()) {
                     Logger.d(TAG, "ischecked..");
-                    updateView(cbToggle.isChecked(), true, 0, 0, cbToggle3.isChecked());
+                    updateView(cbLock.isChecked(), true, 0, 0, cbSms.isChecked());
                 }else{
                     Logger.d(TAG, "is not checked..");
                     doTimerLock(REQEUST_TIME_UNLOCK, 0, 0);
@@ -126,13 +126,13 @@ public class LockAccountActivity extends BaseActivity {
             tvControl.setText("解锁帐号");
             ivIcon.setImageResource(R.drawable.ic_account_unlock);
             tvInfo.setText("解锁帐号: 若未手动解锁, 15天后将自动解锁. 解锁后, 需要重新登录微博, 恢复正常使用.");
-            cbToggle.setChecked(true);
+            cbLock.setChecked(true);
         }else{
             updateTitle("锁定帐号");
             tvControl.setText("锁定帐号");
             ivIcon.setImageResource(R.drawable.ic_account_lock);
             tvInfo.setText("锁定帐号: 锁定后微博帐号处于只可浏览的状态, 可防止他人利用该帐号发送恶意微博.");
-            cbToggle.setChecked(false);
+            cbLock.setChecked(false);
         }
 
         // Picker selections are restored only while a timed lock is active. Otherwise they keep
@@ -142,9 +142,9 @@ public class LockAccountActivity extends BaseActivity {
         endTimePicker.getSelectedView().setEnabled(timerIsLocked);
         endTimePicker.setEnabled(timerIsLocked);
         confirm.setClickable(timerIsLocked);
-        cbToggle2.setChecked(timerIsLocked);
-        cbToggle3.setEnabled(timerIsLocked);
-        cbToggle3.setChecked(sms);
+        cbTimerLock.setChecked(timerIsLocked);
+        cbSms.setEnabled(timerIsLocked);
+        cbSms.setChecked(sms);
         if (timerIsLocked) {
             confirm.setBackgroundColor(getResources().getColor(R.color.blue));
             startTimePicker.setSelection(lock_time);
@@ -166,7 +166,7 @@ public class LockAccountActivity extends BaseActivity {
             }
             // The SMS flag is read from the current checkbox state for every operation, inquiry
             // included.
-            int smsFlag = cbToggle3.isChecked()?1:0;
+            int smsFlag = cbSms.isChecked()?1:0;
             VDunAPI.getInstance(this).timerLock(tokenInfo.uid, tokenInfo, operateCode, lock_time, unlock_time, smsFlag, new ResponseHandler(this) {
                 @Override
                 public void onStart() {
@@ -261,7 +261,7 @@ public class LockAccountActivity extends BaseActivity {
     // Reverts the lock toggle when a lock/unlock request did not succeed
     private void resetCheckStatus(int state) {
         if (state == REQEUST_LOCK || state == REQEUST_UNLOCK) {
-            cbToggle.setChecked(cbToggle.isChecked()?false:true);
+            cbLock.setChecked(cbLock.isChecked()?false:true);
         }
     }
     

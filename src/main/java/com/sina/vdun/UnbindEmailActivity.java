@@ -28,7 +28,7 @@ public class UnbindEmailActivity extends BaseActivity {
 	private static final String TAG = "UnbindEmailActivity";
 	EditText etAccount;//账号
 	Button btnUnbind;//解绑
-	TextView textView1;
+	TextView tvPrompt;
 	ImageView ivClear;
 	ProgressDialog pbProgress;
 	private TokenInfo mTokenInfo;
@@ -40,7 +40,7 @@ public class UnbindEmailActivity extends BaseActivity {
 		updateTitle("解除绑定");
 		
 		etAccount = (EditText) findViewById(R.id.et_account);
-		textView1 = (TextView) findViewById(R.id.textView1);
+		tvPrompt = (TextView) findViewById(R.id.textView1);
 		
 		btnUnbind = (Button) findViewById(R.id.btn_unbind);
 		btnUnbind.setOnClickListener(new View.OnClickListener() {
@@ -65,10 +65,10 @@ public class UnbindEmailActivity extends BaseActivity {
 		
 		mTokenInfo = (TokenInfo) this.getIntent().getSerializableExtra("tokenInfo");
 		if(mTokenInfo.type == TokenInfo.TYPE_EMAIL){
-			textView1.setText("请输入您的企业邮箱帐号:");
+			tvPrompt.setText("请输入您的企业邮箱帐号:");
 			etAccount.setHint("企业邮箱");
 		}else if(mTokenInfo.type == TokenInfo.TYPE_WPAY){
-			textView1.setText("请输入您的微钱包操作员ID:");
+			tvPrompt.setText("请输入您的微钱包操作员ID:");
 			etAccount.setHint("操作员ID");
 		}
 	}
