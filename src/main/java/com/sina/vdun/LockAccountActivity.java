@@ -45,11 +45,11 @@ public class LockAccountActivity extends BaseActivity {
      */
     private static final long MAX_RETRY_TIME = 3600 * 24 * 1000;
 
-    private static final int REQEUST_INQUIRY = 0;
-    private static final int REQEUST_LOCK = 1;
-    private static final int REQEUST_UNLOCK = 2;
-    private static final int REQEUST_TIME_LOCK = 3;
-    private static final int REQEUST_TIME_UNLOCK = 4;
+    private static final int REQUEST_INQUIRY = 0;
+    private static final int REQUEST_LOCK = 1;
+    private static final int REQUEST_UNLOCK = 2;
+    private static final int REQUEST_TIME_LOCK = 3;
+    private static final int REQUEST_TIME_UNLOCK = 4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,10 +73,10 @@ public class LockAccountActivity extends BaseActivity {
             public void onClick(View v) {
                 if (cbLock.isChecked()) {
                     Logger.d(TAG, "ischecked..");
-                    doTimerLock(REQEUST_LOCK, 0, 0);
+                    doTimerLock(REQUEST_LOCK, 0, 0);
                 }else{
                     Logger.d(TAG, "is not checked..");
-                    doTimerLock(REQEUST_UNLOCK, 0, 0);
+                    doTimerLock(REQUEST_UNLOCK, 0, 0);
                 }
             }
         });
@@ -91,7 +91,7 @@ public class LockAccountActivity extends BaseActivity {
                     updateView(cbLock.isChecked(), true, 0, 0, cbSms.isChecked());
                 }else{
                     Logger.d(TAG, "is not checked..");
-                    doTimerLock(REQEUST_TIME_UNLOCK, 0, 0);
+                    doTimerLock(REQUEST_TIME_UNLOCK, 0, 0);
                 }
             }
         });
@@ -109,14 +109,14 @@ public class LockAccountActivity extends BaseActivity {
                 if (startTime == endTime) {
                     ToastUtils.show(LockAccountActivity.this, "起止时间相同，请重新设定");
                 }else{
-                    doTimerLock(REQEUST_TIME_LOCK, startTime, endTime);
+                    doTimerLock(REQUEST_TIME_LOCK, startTime, endTime);
                 }
             }
         });
         updateTitle("");
         // Runs last, because the response handler calls updateView, which needs every view above
         // to be bound.
-        doTimerLock(REQEUST_INQUIRY, 0, 0);
+        doTimerLock(REQUEST_INQUIRY, 0, 0);
     }
 
     private void updateView(boolean isLocked, boolean timerIsLocked, int lock_time, int unlock_time, boolean sms) {
@@ -184,7 +184,7 @@ public class LockAccountActivity extends BaseActivity {
                         // the lock toggle where that applies.
                         if (info.result == 0) {
                             switch (operateCode) {
-                            case REQEUST_INQUIRY:
+                            case REQUEST_INQUIRY:
                                 int lt = 0, ut = 0;
                                 boolean sms = false;
                                 // cron_status and cur_status are read from the top-level object.
@@ -203,30 +203,30 @@ public class LockAccountActivity extends BaseActivity {
                                 }
                                 updateView(jo.getInt("cur_status") == 1, jo.getInt("cron_status") == 1, lt, ut, sms);
                                 break;
-                            case REQEUST_LOCK:
+                            case REQUEST_LOCK:
                                 ToastUtils.show(LockAccountActivity.this, "锁定成功!");
                                 // Each successful change re-queries the server so the view
                                 // reflects the server state rather than the local toggles.
-                                doTimerLock(REQEUST_INQUIRY, 0, 0);
+                                doTimerLock(REQUEST_INQUIRY, 0, 0);
                                 updateRetryCount();
                                 // After a lock succeeds, the stored Weibo token is cleared. The
                                 // unlock text says the user must log in to Weibo again.
                                 WeiboTokenInfo.clear(LockAccountActivity.this);
                                 break;
-                            case REQEUST_UNLOCK:
+                            case REQUEST_UNLOCK:
                                 ToastUtils.show(LockAccountActivity.this, "解锁成功!");
-                                doTimerLock(REQEUST_INQUIRY, 0, 0);
+                                doTimerLock(REQUEST_INQUIRY, 0, 0);
                                 updateRetryCount();
                                 break;
-                            case REQEUST_TIME_LOCK:
+                            case REQUEST_TIME_LOCK:
                                 ToastUtils.show(LockAccountActivity.this, "定时锁定成功!");
-                                doTimerLock(REQEUST_INQUIRY, 0, 0);
+                                doTimerLock(REQUEST_INQUIRY, 0, 0);
                                 updateRetryCount();
                                 WeiboTokenInfo.clear(LockAccountActivity.this);
                                 break;
-                            case REQEUST_TIME_UNLOCK:
+                            case REQUEST_TIME_UNLOCK:
                                 ToastUtils.show(LockAccountActivity.this, "解除定时锁定成功!");
-                                doTimerLock(REQEUST_INQUIRY, 0, 0);
+                                doTimerLock(REQUEST_INQUIRY, 0, 0);
                                 updateRetryCount();
                                 break;
                             default:
@@ -260,7 +260,7 @@ public class LockAccountActivity extends BaseActivity {
 
     // Reverts the lock toggle when a lock/unlock request did not succeed
     private void resetCheckStatus(int state) {
-        if (state == REQEUST_LOCK || state == REQEUST_UNLOCK) {
+        if (state == REQUEST_LOCK || state == REQUEST_UNLOCK) {
             cbLock.setChecked(cbLock.isChecked()?false:true);
         }
     }
